@@ -1,0 +1,55 @@
+package com.calvotor.common_lib.utils
+
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.graphics.Matrix
+import android.os.Handler
+import android.os.Looper
+import androidx.exifinterface.media.ExifInterface
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.launch
+import kotlin.math.abs
+
+object ImageUtils {
+
+    fun loadBitmapFromFile(fileName: String, onResult: (Bitmap?) -> Unit) {
+        // Decoding and EXIF reading run on the IO dispatcher.
+        GlobalScope.launch(Dispatchers.IO) {
+            // Any failure while decoding, reading EXIF or rotating ends as null rather than an
+            // exception.
+            val bitmap = runCatching {
+                val bitmap = BitmapFactory.decodeFile(fileName)
+                when (getImageOrientation(fileName)) {
+                    ExifInterface.ORIENTATION_ROTATE_180 -> rotateBitmap(bitmap, 180)
+                    ExifInterface.ORIENTATION_ROTATE_270 -> rotateBitmap(bitmap, -270)
+                    ExifInterface.ORIENTATION_ROTATE_90 -> rotateBitmap(bitmap, -90)
+                    else -> bitmap
+                }
+            }.getOrNull()
+            // The callback always runs on the main thread, including when the result is null.
+            Handler(Looper.getMainLooper()).post { onResult(bitmap) }
+        }
+    }
+
+    private fun getImageOrientation(fileName: String): Int {
+        val exif = ExifInterface(fileName)
+        return exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED)
+    }
+
+    fun rotateBitmap(source: Bitmap, angle: Int): Bitmap {
+        // A zero angle returns the same instance with no copy.
+        if (angle == 0) return source
+        val swap = (abs(angle % 180) == 90)
+        var width = source.height
+        var height = source.width
+        if (swap) {
+            width = source.width
+            height = source.height
+        }
+        val matrix = Matrix()
+        // The matrix turns by the negated angle, so -90 turns the image by 90.
+        matrix.postRotate(-angle.toFloat())
+        return Bitmap.createBitmap(source, 0, 0, width, height, matrix, true)
+    }
+}
