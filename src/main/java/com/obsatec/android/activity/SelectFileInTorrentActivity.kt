@@ -22,7 +22,7 @@ class SelectFileInTorrentActivity : AppActivity() {
         @JvmStatic
         fun show(
             context: Context,
-            torrentId: String,
+            torrentId: String?,
             allowClickUncompleted: Boolean,
             result: ActivityResultCallback<ActivityResult>
         ) {

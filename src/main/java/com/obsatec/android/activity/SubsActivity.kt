@@ -14,7 +14,7 @@ import com.android.billingclient.api.QueryPurchasesParams
 import com.obsatec.android.utils.DeferredRunnable
 import com.obsatec.android.utils.Event
 import com.obsatec.android.utils.GlobalStorage
-import com.obsatec.android.utils.Json
+import com.calvotor.common_lib.utils.extensions.Json
 import com.obsatec.android.utils.Subscription
 import com.obsatec.android.utils.Utils
 

@@ -118,6 +118,8 @@ class VlcPlayerActivity : AppActivity(), VlcActivity {
         )
         torrentId = intent?.getStringExtra("torrentId")
         setContentView(R.layout.activity_vlc_player)
+        piecesView = findViewById(R.id.piecesView)
+        runnable?.let { piecesView?.post(it) }
         // Only on a first creation; after recreation the fragment manager restores the existing
         // fragment, so neither the ad nor a new fragment is added again.
         if (savedInstanceState == null) {
@@ -299,7 +301,7 @@ class VlcPlayerActivity : AppActivity(), VlcActivity {
      * current fragment.
      */
     override fun selectAudioTracks(tracks: List<TrackInfo>, trackIndex: Int) {
-        AlertActivityTVUtils.show(
+        AlertActivity.show(
             context = this,
             title = getString(R.string.dialog_select_audio_track),
             message = "",
@@ -312,7 +314,7 @@ class VlcPlayerActivity : AppActivity(), VlcActivity {
     }
 
     override fun selectSpuTracks(tracks: List<TrackInfo>, trackIndex: Int) {
-        AlertActivityTVUtils.show(
+        AlertActivity.show(
             context = this,
             title = getString(R.string.dialog_select_spu_track),
             message = "",

@@ -123,7 +123,7 @@ class CatalogItemDataHolder(val json: JSONObject, val search: String, val onClic
         }
 
         private fun getGenre(json: JSONObject): String {
-            val genresArray = json.list<JSONObject>("genres")
+            val genresArray = json.list("genres")
             // Names are joined with ", ". Genres Drama and Comedy give "Drama, Comedy", and an
             // empty list gives "".
             return genresArray.joinToString { it.string("name") }

@@ -8,7 +8,7 @@ import com.obsatec.android.R
 import com.obsatec.android.adapters.RecyclerViewAdapter2
 import com.obsatec.android.view.LeftMenuView
 import com.calvotor.common_lib.utils.extensions.color
-import com.calvotor.common_lib.utils.extensions.getLeftMenuAnimationDuration
+import com.calvotor.common_lib.utils.extensions.leftMenuAnimationDuration
 import com.calvotor.common_lib.utils.extensions.inflate
 
 @Suppress("unused")
@@ -93,14 +93,14 @@ class LeftMenuDataHolder(
 		fun expand() {
 			ViewCompat.animate(textView)
 				.alpha(1f)
-				.setDuration(itemView.context.getLeftMenuAnimationDuration())
+				.setDuration(itemView.context.leftMenuAnimationDuration)
 				.start()
 		}
 
 		fun collapse() {
 			ViewCompat.animate(textView)
 				.alpha(0f)
-				.setDuration(itemView.context.getLeftMenuAnimationDuration())
+				.setDuration(itemView.context.leftMenuAnimationDuration)
 				.start()
 		}
 	}

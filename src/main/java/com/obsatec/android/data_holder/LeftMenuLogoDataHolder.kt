@@ -5,7 +5,7 @@ import android.widget.TextView
 import androidx.core.view.ViewCompat
 import com.obsatec.android.R
 import com.obsatec.android.adapters.RecyclerViewAdapter2
-import com.calvotor.common_lib.utils.extensions.getLeftMenuAnimationDuration
+import com.calvotor.common_lib.utils.extensions.leftMenuAnimationDuration
 import com.calvotor.common_lib.utils.extensions.inflate
 
 @Suppress("unused")
@@ -38,14 +38,14 @@ class LeftMenuLogoDataHolder : RecyclerViewAdapter2.DataHolder() {
 		fun expand() {
 			ViewCompat.animate(textView)
 				.alpha(1f)
-				.setDuration(itemView.context.getLeftMenuAnimationDuration())
+				.setDuration(itemView.context.leftMenuAnimationDuration)
 				.start()
 		}
 
 		fun collapse() {
 			ViewCompat.animate(textView)
 				.alpha(0f)
-				.setDuration(itemView.context.getLeftMenuAnimationDuration())
+				.setDuration(itemView.context.leftMenuAnimationDuration)
 				.start()
 		}
 	}

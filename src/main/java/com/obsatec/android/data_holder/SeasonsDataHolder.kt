@@ -3,7 +3,7 @@ package com.obsatec.android.data_holder
 import android.view.View
 import android.widget.TextView
 import com.obsatec.android.R
-import com.obsatec.android.activity.AlertActivityTVUtils
+import com.obsatec.android.activity.AlertActivity
 import com.obsatec.android.adapters.RecyclerViewAdapter2
 import com.obsatec.android.utils.OnSingleClickListener
 import com.calvotor.common_lib.utils.extensions.inflate
@@ -43,7 +43,7 @@ class SeasonsDataHolder(
 					val title = context.getString(R.string.catalog_torrent_seasons_select)
 					val seasonNames = dataHolder.seasons.map { it.string("name") }
 					// The current index is passed in so that season starts out selected.
-					AlertActivityTVUtils.show(context, title, null, seasonNames, dataHolder.index) {
+					AlertActivity.show(context, title, null, seasonNames, dataHolder.index) {
 						// The choice is written back to the data holder so a later rebind shows
 						// the same season.
 						dataHolder.index = it

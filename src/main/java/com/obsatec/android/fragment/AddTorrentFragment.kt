@@ -62,7 +62,7 @@ import org.libtorrent4j.Priority
  * an add event. The companion fields carry the input from show(), and the instance state
  * round-trips through GlobalStorage.
  */
-class AddTorrentFragment : AppFragment() {
+open class AddTorrentFragment : AppFragment() {
 
     private var rootLayout: View? = null
     private var recyclerView: RecyclerView? = null
@@ -109,7 +109,7 @@ class AddTorrentFragment : AppFragment() {
      * Handles MAGNET_FETCHED on the main thread. A result whose hash differs from magnetHash
      * closes the screen, and so does a result that arrives before magnetHash has been set.
      */
-    private val serviceReceiver = object : TorrentTaskServiceReceiver.Callback() {
+    private val serviceReceiver = object : TorrentTaskServiceReceiver.Callback {
         @Subscribe(threadMode = ThreadMode.MAIN)
         override fun onReceive(b: Bundle?) {
             when (b?.getSerializable("TYPE")) {
@@ -288,11 +288,11 @@ class AddTorrentFragment : AppFragment() {
                 // When entering a directory the first row gets focus. When going up, the row named
                 // selectedName (the directory just left) gets it.
                 val isSelected = isFirst && index == 0 || selectedName == it.name
-                AddTorrentFileDataHolder(it, onClick = {
+                AddTorrentFileDataHolder(it, onBencodeClick = {
                     selectFile(it)
-                }, onCheckedChange = {
+                }, onSelect = {
                     updateVolumes()
-                }, onAddClick = { name -> add(name) }, isSelected = isSelected, isLast = isLast).apply {
+                }, onBencodeVideoClick = { name -> add(name) }, isFocused = isSelected, isLast = isLast).apply {
                     data.add(this)
                 }
             }

@@ -2,7 +2,7 @@
 
 package com.obsatec.android.fragment
 
-import com.calvotor.common_lib.utils.extensions.getAsDouble
+import com.calvotor.common_lib.utils.extensions.asDouble
 import com.calvotor.common_lib.utils.extensions.string
 import com.calvotor.common_lib.utils.extensions.stringOrNull
 import org.json.JSONObject
@@ -26,7 +26,7 @@ fun JSONObject.torrentSize(vararg path: Any?): Long {
                 torrentString
                     .substring(0, torrentString.length - this.first.length)
                     .trim()
-                    .getAsDouble().times(this.second).toLong()
+                    .asDouble.times(this.second).toLong()
             } ?: 0L
     }
 }

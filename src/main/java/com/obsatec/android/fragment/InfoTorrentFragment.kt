@@ -172,15 +172,15 @@ class InfoTorrentFragment : AppFragment() {
             val children = getChildren(curDir)
             children.forEachIndexed { index, file ->
                 items += AddTorrentFileDataHolder(
-                    file = file,
+                    torrentContentFile = file,
                     isLast = index == children.size - 1,
-                    request = (isFirst && index == 0) || selectedName == file.name,
-                    onFileClick = { selectFile(it) },
-                    onChooseClick = {
+                    isFocused = (isFirst && index == 0) || selectedName == file.name,
+                    onTorrentContentClick = { selectFile(it) },
+                    onSelect = {
                         updateVolumes()
                         changeFilesPriority()
                     },
-                    onPlayClick = { playVideo(it) }
+                    onTorrentContentVideoClick = { playVideo(it) }
                 )
             }
         }
@@ -188,9 +188,10 @@ class InfoTorrentFragment : AppFragment() {
             items += AddTorrentBoolDataHolder(
                 AddTorrentBoolDataHolder.Type.SEQUENTIAL,
                 torrent?.isSequentialDownload ?: false,
-                onValueChanged = {
+                onChange = {
                     if (torrent?.isSequentialDownload != it) {
                         torrent?.isSequentialDownload = it
+                        TorrentHelper.setSequentialDownload(activity?.applicationContext, torrentId, it)
                     }
                 }
             )

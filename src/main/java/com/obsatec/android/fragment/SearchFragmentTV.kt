@@ -111,7 +111,7 @@ class SearchFragmentTV : AppFragment() {
         // to the keyboard.
         if (speechRecognizer == null) {
             speechRecognizer = SpeechRecognizer.createSpeechRecognizer(context)
-            keyboardView?.speechRecognizer = speechRecognizer
+            keyboardView?.setSpeechRecognizer(speechRecognizer)
         }
     }
 
@@ -207,7 +207,7 @@ class SearchFragmentTV : AppFragment() {
     private fun releaseRecognizer() {
         // The keyboard drops its reference before destroy(), so it never holds a destroyed
         // recognizer.
-        keyboardView?.speechRecognizer = null
+        keyboardView?.setSpeechRecognizer(null)
         speechRecognizer?.destroy()
         speechRecognizer = null
     }

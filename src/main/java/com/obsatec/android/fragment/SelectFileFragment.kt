@@ -23,7 +23,7 @@ import com.obsatec.android.utils.GlobalStorage
 import com.obsatec.android.view.LeftMenuView
 import com.calvotor.common_lib.utils.StorageUtils
 import com.calvotor.common_lib.utils.extensions.Json
-import com.calvotor.common_lib.utils.extensions.getNavController
+import com.calvotor.common_lib.utils.extensions.navController
 import com.calvotor.common_lib.utils.extensions.intOrNull
 import com.calvotor.common_lib.utils.extensions.put
 import com.calvotor.common_lib.utils.extensions.stringOrNull
@@ -128,7 +128,7 @@ class SelectFileFragment : AppFragment(), FileDataHolderTV.OnFileClickListener {
 
         // Set drive selector
         if (datas.size < 2) {
-            datas.add(SelectDriveDataHolder(curDir, isFocus2, showMode == 1 || showMode == 2) {
+            datas.add(SelectDriveDataHolder(curDir, showMode == 1 || showMode == 2, isFocus2) {
                 this@SelectFileFragment.curDir = it
                 setData()
             })
@@ -160,7 +160,7 @@ class SelectFileFragment : AppFragment(), FileDataHolderTV.OnFileClickListener {
                     datas.add(TextDataHolder(curDir.path))
                     // The root has no parent, so no ".." row is shown there.
                     if (curDir.path != "/")
-                        datas.add(FileDataHolderTV("..", true, true, listener = this@SelectFileFragment))
+                        datas.add(FileDataHolderTV("..", true, true, onClick = this@SelectFileFragment))
 
                     listFiles()?.map {
                         // The third argument is true for every directory, but for files only in
@@ -257,11 +257,11 @@ class SelectFileFragment : AppFragment(), FileDataHolderTV.OnFileClickListener {
 
                                 // The left menu's focus handling stays off until the scrolled-to
                                 // row has requested focus.
-                                LeftMenuView.setAllowedFocusHandler(false)
+                                LeftMenuView.allowedFocusHandler = false
                                 recyclerView?.scrollToPosition(focusItemIndex)
                                 recyclerView?.post {
                                     recyclerView?.findViewHolderForLayoutPosition(focusItemIndex)?.itemView?.requestFocus()
-                                    LeftMenuView.setAllowedFocusHandler(true)
+                                    LeftMenuView.allowedFocusHandler = true
                                 }
                             }
                 }
@@ -278,7 +278,7 @@ class SelectFileFragment : AppFragment(), FileDataHolderTV.OnFileClickListener {
                     // The fragment state is reset and this screen is popped before the chosen file
                     // is passed on.
                     resetFragmentState()
-                    getNavController()?.popBackStack()
+                    navController?.popBackStack()
                     onSelectTorrentFile(file)
                 }
             }
@@ -286,7 +286,7 @@ class SelectFileFragment : AppFragment(), FileDataHolderTV.OnFileClickListener {
     }
 
     companion object {
-        fun show(context: Context, showMode: Int = 0) {  // 0 - select torrent file; 1 and 2 - browse writable folders only
+        fun show(context: Context?, showMode: Int = 0) {  // 0 - select torrent file; 1 and 2 - browse writable folders only
             (context as? MainActivityTV)?.launchFragmentAtNavController(SelectFileFragment::class.java.name, true, Bundle().apply { put("showMode", showMode) })
         }
     }

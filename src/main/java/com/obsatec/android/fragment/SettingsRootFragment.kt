@@ -73,7 +73,7 @@ class SettingsRootFragment : AppFragment() {
             ?.forEachIndexed { index, holder ->
                 (holder as? PreferenceDataHolder)?.let {
                     val selected = it == dataHolder
-                    it.setSelected(selected)
+                    it.isSelected = selected
                     // This returns null for rows that are off screen. Those rows keep their state
                     // only through `setSelected` on the holder.
                     recyclerView?.findViewHolderForAdapterPosition(index)?.itemView?.isSelected =

@@ -126,7 +126,7 @@ class TorrentsFragmentTV : AppFragment(), TorrentViewHolder.Delegate {
             // The left menu's focus handling is off while the adapter is replaced, and back on
             // once focus has been restored.
             if (hasFocusState) {
-                LeftMenuView.setAllowedFocusHandler(false)
+                LeftMenuView.allowedFocusHandler = false
 
                 adapter.setData(res)
 
@@ -146,7 +146,7 @@ class TorrentsFragmentTV : AppFragment(), TorrentViewHolder.Delegate {
                             }
                         }
                     }
-                    LeftMenuView.setAllowedFocusHandler(true)
+                    LeftMenuView.allowedFocusHandler = true
                 }
             } else {
                 adapter.setData(res)

@@ -4,7 +4,7 @@ import android.content.Context
 import android.net.Uri
 import com.obsatec.android.core.TorrentMetaInfo
 import com.obsatec.android.core.utils.FileIOUtils
-import com.calvotor.common_lib.utils.extensions.getScope
+import com.calvotor.common_lib.utils.extensions.scope
 import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -22,7 +22,7 @@ object AddTorrentUtils {
         // A null context reports an error with an empty message and never calls onSuccess.
         context ?: return onError("")
         // If getScope returns null, nothing runs and neither callback is called.
-        context.getScope()?.launch {
+        context.scope?.launch {
             var localUri: String? = null
 
             // An unlisted scheme leaves localUri null, so onSuccess gets null meta info and no

@@ -78,7 +78,7 @@ object ShareUtils {
                     R.id.share_menu_copy_torrent_to_download_item -> CopyTorrentsDialog.show(context, torrentIds)
                     R.id.share_menu_select_and_copy_file_to_download_item -> {
                         // Only the first torrent is offered; an empty list passes a null id.
-                        SelectFileInTorrentActivity.show(context, torrentId = torrentIds.firstOrNull(), isSingleFileSelected = false) { result: ActivityResult ->
+                        SelectFileInTorrentActivity.show(context, torrentId = torrentIds.firstOrNull(), allowClickUncompleted = false) { result: ActivityResult ->
                             if (result.resultCode != Activity.RESULT_OK) return@show
 
                             val downloadPath: String = result.data?.stringOrNull("downloadPath") ?: return@show
@@ -87,7 +87,7 @@ object ShareUtils {
                         }
                     }
                     R.id.share_menu_share_file_item -> {
-                        SelectFileInTorrentActivity.show(context, torrentId = torrentIds.firstOrNull(), isSingleFileSelected = false) { result: ActivityResult ->
+                        SelectFileInTorrentActivity.show(context, torrentId = torrentIds.firstOrNull(), allowClickUncompleted = false) { result: ActivityResult ->
                             if (result.resultCode != Activity.RESULT_OK) return@show
 
                             val downloadPath: String = result.data?.stringOrNull("downloadPath") ?: return@show

@@ -283,7 +283,7 @@ class KeyboardView @JvmOverloads constructor(context: Context, attrs: AttributeS
     }
 
     // Moving left from a key in the first column goes to the voice button
-    private val focusSearchDelegate = object : FocusSearchDelegate() {
+    private val focusSearchDelegate = object : FocusSearchDelegate {
         override fun focusSearch(direction: Int, defaultResult: View?): View? {
             if (direction == FOCUS_LEFT) {
                 val focus = findFocus()

@@ -17,7 +17,7 @@ import com.obsatec.android.utils.FloatAnimation
 import com.calvotor.common_lib.utils.extensions.baseContext
 import com.calvotor.common_lib.utils.extensions.leftMenuAnimationDuration
 
-class LeftMenuView(
+class LeftMenuView @JvmOverloads constructor(
     context: Context,
     attrs: AttributeSet? = null,
     defStyleAttr: Int = 0
@@ -75,6 +75,7 @@ class LeftMenuView(
         // Cases split on whether old and new focus are direct rows of this list, with null
         // counting as a row: moving within, entering, or leaving.
         viewTreeObserver.addOnGlobalFocusChangeListener { oldFocus, newFocus ->
+            if (!allowedFocusHandler) return@addOnGlobalFocusChangeListener
             if (newFocus == null) return@addOnGlobalFocusChangeListener
             if (isOwned(oldFocus) && isOwned(newFocus)) {
                 // Focus appeared on a row from nowhere, so after 100 ms it is handed to the

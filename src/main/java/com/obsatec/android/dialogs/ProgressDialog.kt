@@ -9,7 +9,7 @@ import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentActivity
 import com.obsatec.android.R
 
-class ProgressDialog2 : DialogFragment() {
+class ProgressDialog : DialogFragment() {
     companion object {
         /**
          * Returns null when the context is not a FragmentActivity, or when the fragment under the
