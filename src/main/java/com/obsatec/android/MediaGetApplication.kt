@@ -1,12 +1,18 @@
 package com.obsatec.android
 
 import android.app.Application
+import com.obsatec.android.receivers.SchedulerReceiver
 
 /**
- * The application class. Nothing has to run at start: the torrent engine starts lazily on first
- * use, and the screens set themselves up.
+ * The application class. At start it sets the scheduling alarms; the torrent engine starts lazily
+ * on first use, and the screens set themselves up.
  */
 class MediaGetApplication : Application() {
+
+    override fun onCreate() {
+        super.onCreate()
+        SchedulerReceiver.setAlarms(this)
+    }
 
     companion object {
         /** True only for a developer's local build; such builds show no ads (AppSettings.isShowAds). */

@@ -68,7 +68,7 @@ class VlcPlayerActivity : AppActivity(), VlcActivity {
     private var runnable: Runnable? = object : Runnable {
         override fun run() {
             try {
-                if (torrentId.isEmpty()) return
+                if (torrentId.isEmpty) return
                 val task = TorrentEngine.getInstance().getTask(torrentId) ?: return
                 val view = piecesView ?: return
                 view.setPriorities(task.piecePriorities())
