@@ -80,6 +80,8 @@ public class LocalPeer {
         settings.setBoolean(settings_pack.bool_types.enable_incoming_tcp.swigValue(), true);
         settings.setBoolean(settings_pack.bool_types.enable_outgoing_tcp.swigValue(), true);
         settings.setBoolean(settings_pack.bool_types.allow_multiple_connections_per_ip.swigValue(), true);
+        // Reconnect at once when the app's engine refused us (e.g. a torrent added paused, then resumed).
+        settings.setInteger(settings_pack.int_types.min_reconnect_time.swigValue(), 1);
         session = new SessionManager(false);
         session.start(new SessionParams(settings));
 
