@@ -41,8 +41,9 @@ object ImageUtils {
         // A zero angle returns the same instance with no copy.
         if (angle == 0) return source
         val swap = (abs(angle % 180) == 90)
-        var width = source.height
-        var height = source.width
+        // The region is always the whole source; the matrix swaps the sides for 90 and 270.
+        var width = source.width
+        var height = source.height
         if (swap) {
             width = source.width
             height = source.height
