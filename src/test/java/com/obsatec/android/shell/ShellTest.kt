@@ -33,6 +33,8 @@ class ShellTest {
     private fun row(a: MainActivityTV, i: Int) = a.leftMenu!!.findViewHolderForAdapterPosition(i)!!.itemView
     private fun label(a: MainActivityTV, i: Int) = row(a, i).findViewById<TextView>(R.id.textView)
     private fun focus(a: MainActivityTV, vararg rows: Int) = rows.forEach { row(a, it).requestFocus(); idle() }
+    private fun leave(a: MainActivityTV) = a.currentFragment!!.view!!.run { isFocusableInTouchMode = true; requestFocus(); idle() }
+    private fun width(a: MainActivityTV, id: Int) = a.resources.getDimension(id).toInt()
 
     @Test
     fun startShowsMenuAndDownloads() {
@@ -50,15 +52,17 @@ class ShellTest {
     fun menuFocusSelectsRowAndOpensScreen() {
         val a = start()
         val menu = a.leftMenu!!
-        a.currentFragment!!.view!!.apply { isFocusableInTouchMode = true; requestFocus() }
+        leave(a)
         focus(a, 2, 1)
         assertTrue(a.currentFragment is SearchFragmentTV)
         assertEquals(0xFF00AEF2.toInt(), label(a, 1).currentTextColor)
         assertNotEquals(0xFF00AEF2.toInt(), label(a, 2).currentTextColor)
-        if (menu.hasFocus()) assertEquals(a.resources.getDimension(R.dimen.left_menu_max_width).toInt(), menu.width)
+        assertEquals(width(a, R.dimen.left_menu_max_width), menu.width)
+        leave(a)
+        assertEquals(width(a, R.dimen.left_menu_min_width), menu.width)
         try {
             LeftMenuView.allowedFocusHandler = false
-            focus(a, 1, 3)
+            focus(a, 2, 3)
             assertTrue(a.currentFragment is SearchFragmentTV)
             assertEquals(0xFF00AEF2.toInt(), label(a, 1).currentTextColor)
         } finally {
@@ -99,13 +103,14 @@ class ShellTest {
     @Test
     fun debugAddMagnetFromClipboard() {
         val a = start()
-        a.currentFragment!!.view!!.apply { isFocusableInTouchMode = true; requestFocus() }
+        leave(a)
         focus(a, 2, 4)
         val button = (a.currentFragment as DebugFragment).view!!.findViewById<View>(R.id.add_magnet_button)
         val clipboard = a.getSystemService(ClipboardManager::class.java)
         clipboard.setPrimaryClip(ClipData.newPlainText("", ""))
         button.performClick(); idle()
         assertTrue(a.currentFragment is DebugFragment)
+        assertNull(a.findViewById(com.google.android.material.R.id.snackbar_text))
         clipboard.setPrimaryClip(ClipData.newPlainText("", "magnet:?xt=urn:btih:" + "0123456789abcdef0123".repeat(2)))
         button.performClick(); idle()
         val add = a.currentFragment as AddTorrentFragment
