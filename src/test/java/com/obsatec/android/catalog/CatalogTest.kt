@@ -1,6 +1,9 @@
 package com.obsatec.android.catalog
 
+import android.Manifest
 import android.net.Uri
+import android.os.Bundle
+import android.speech.SpeechRecognizer
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -37,6 +40,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowSpeechRecognizer
 import stubs.catalog.CatalogServer
 import java.time.Duration
 
@@ -127,6 +131,20 @@ class CatalogTest {
         assertEquals("ПРИ", v.findViewById<TextView>(R.id.titleTextView).text.toString())
         assertEquals(KeyboardView.Mode.RU, v.findViewById<KeyboardView>(R.id.keyboardView).mode)
         waitFor { texts(v.rv(R.id.recyclerView2)).contains("Пример фильма") }
+    }
+
+    @Test fun voiceKeyAsksRecordAudioAndTypesTopResult() {
+        val v = openSearch()
+        val voice = v.findViewById<View>(R.id.voiceButton)
+        voice.performClick(); idle(600)
+        assertTrue(shadowOf(act).lastRequestedPermission.requestedPermissions.contains(Manifest.permission.RECORD_AUDIO))
+        shadowOf(act.application).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        voice.performClick(); idle()
+        shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(Bundle().apply {
+            putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf("mini series", "many"))
+        })
+        assertEquals("mini series", v.findViewById<TextView>(R.id.titleTextView).text.toString())
+        waitFor { texts(v.rv(R.id.recyclerView2)).contains("Sample Mini Series") }
     }
 
     @Test fun cardOpensCatalogItemAndTorrentRowOpensAddScreen() {
