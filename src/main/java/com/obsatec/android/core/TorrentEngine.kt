@@ -104,7 +104,8 @@ class TorrentEngine private constructor(context: Context) {
 
     init {
         session.addListener(alertListener)
-        session.start(SessionParams(SettingsPack().listenInterfaces(listenInterfaces())))
+        // Posix disk I/O: the memory-mapped one installs a SIGSEGV/SIGBUS handler over the JVM's.
+        session.start(SessionParams(SettingsPack().listenInterfaces(listenInterfaces())).apply { setPosixDiskIO() })
         preferences?.registerOnSharedPreferenceChangeListener(preferenceListener)
         execute { storage.getAllTorrents().forEach { execute { addToSession(it, loadTorrentInfo(it.id)) } } }
     }
