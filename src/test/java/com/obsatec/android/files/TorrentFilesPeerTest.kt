@@ -58,9 +58,9 @@ class TorrentFilesPeerTest {
     }
     private fun texts(v: View): List<TextView> =
         (if (v is ViewGroup) (0 until v.childCount).flatMap { texts(v.getChildAt(it)) } else emptyList()) + listOfNotNull(v as? TextView)
-    private fun rows(root: View, text: String) = texts(root).filter { it.text.toString() == text }.map { t ->
-        var v: View = t
-        while (v.parent !is RecyclerView) v = v.parent as View
+    private fun rows(root: View, text: String) = texts(root).filter { it.text.toString() == text }.mapNotNull { t ->
+        var v: View? = t
+        while (v != null && v.parent !is RecyclerView) v = v.parent as? View
         v
     }
     private fun tap(root: View, text: String, id: Int) { rows(root, text).firstNotNullOf { it.findViewById<View>(id) }.performClick(); idle() }
@@ -87,7 +87,7 @@ class TorrentFilesPeerTest {
     private fun assertView(intent: Intent, file: File, mime: String) {
         assertEquals(Intent.ACTION_VIEW to mime, intent.action to intent.type)
         assertEquals("com.obsatec.android.provider", intent.data!!.authority)
-        assertArrayEquals(file.readBytes(), app.contentResolver.openInputStream(intent.data!!)!!.readBytes())
+        assertArrayEquals(file.readBytes(), app.contentResolver.openInputStream(intent.data!!)!!.use { it.readBytes() })
     }
 
     @Test
