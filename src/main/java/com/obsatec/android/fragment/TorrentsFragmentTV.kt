@@ -176,7 +176,7 @@ class TorrentsFragmentTV : AppFragment(), TorrentViewHolder.Delegate {
                 setData(t)
                 // The busy flag clears 500 ms after the list is applied, so fetches are spaced at
                 // least that far apart even under a burst of service events.
-                recyclerView?.postDelayed({
+                android.os.Handler(android.os.Looper.getMainLooper()).postDelayed({
                     isDataRequested = false
                     if (isDataRequestNeedRepeat) {
                         isDataRequestNeedRepeat = false
