@@ -53,6 +53,7 @@ class TorrentEngine private constructor(context: Context) {
     private val storage = TorrentStorage(appContext)
     private val receiver = TorrentTaskServiceReceiver.getInstance()
     private val session = SessionManager(false)
+    @Volatile private var stopped = false
 
     /** Adds run one after another, off the caller's thread. */
     private val executor: ExecutorService = Executors.newSingleThreadExecutor()
@@ -153,6 +154,7 @@ class TorrentEngine private constructor(context: Context) {
         return AddTorrentParams(uri, true, id, params.name, params.filePriorities().toList(), "", false, false)
     }
 
+    @Synchronized
     fun getTorrentsList(): List<TorrentListItem> =
         storage.getAllTorrents().map { listItem(it, find(it.id)?.status()) }
 
@@ -287,7 +289,7 @@ class TorrentEngine private constructor(context: Context) {
         storage.torrentFile(id).takeIf { it.exists() }?.let { TorrentInfo(it) }
 
     private fun find(id: String?): TorrentHandle? =
-        if (id.isNullOrEmpty()) null else session.find(Sha1Hash.parseHex(id))
+        if (id.isNullOrEmpty() || stopped) null else session.find(Sha1Hash.parseHex(id))
 
     private fun listItem(torrent: Torrent, status: TorrentStatus?): TorrentListItem {
         if (status == null) {
@@ -357,7 +359,9 @@ class TorrentEngine private constructor(context: Context) {
         }
     }
 
+    @Synchronized
     private fun stop() {
+        stopped = true
         preferences?.unregisterOnSharedPreferenceChangeListener(preferenceListener)
         executor.shutdownNow()
         fetchExecutor.shutdownNow()

@@ -122,11 +122,11 @@ class TorrentStorage(context: Context) {
         private const val COL_SOURCE = "source"
         private const val COL_DATE_ADDED = "date_added"
 
-        private var helper: DbHelper? = null
+        private val helpers = java.util.WeakHashMap<Context, DbHelper>()
 
         /** One open database per application (a test host makes a new application per test). */
         @Synchronized
         private fun helper(appContext: Context): DbHelper =
-            helper?.takeIf { it.appContext === appContext } ?: DbHelper(appContext).also { helper = it }
+            helpers.getOrPut(appContext) { DbHelper(appContext) }
     }
 }

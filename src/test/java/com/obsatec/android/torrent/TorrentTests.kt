@@ -33,7 +33,6 @@ import com.obsatec.android.receivers.TorrentTaskServiceReceiver
 import com.obsatec.android.settings.SettingsManager
 import com.obsatec.android.utils.GlobalStorage
 import com.obsatec.android.utils.Utils
-import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.*
 import org.junit.BeforeClass
@@ -52,18 +51,18 @@ import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1280dp-h3000dp")
-class TorrentJobsTest {
+abstract class TorrentTestBase {
     companion object {
         lateinit var peer: PeerProcess
         @JvmStatic @BeforeClass fun up() { peer = PeerProcess(PeerProcess.freePort()) }
         @JvmStatic @AfterClass fun down() { if (::peer.isInitialized) peer.close() }
     }
 
-    private val app = RuntimeEnvironment.getApplication()
-    private lateinit var act: MainActivityTV
-    private val dir: File = Files.createTempDirectory("dl").toFile()
+    val app = RuntimeEnvironment.getApplication()
+    protected lateinit var act: MainActivityTV
+    protected val dir: File = Files.createTempDirectory("dl").toFile()
 
-    private fun start(lastDir: String? = null) {
+    protected fun start(lastDir: String? = null) {
         SettingsManager.getPreferences(app).edit().putString(app.getString(R.string.pref_key_port), peer.appPort.toString())
             .putString(app.getString(R.string.pref_key_save_torrents_in), dir.path)
             .putString(app.getString(R.string.pref_key_filemanager_last_dir), lastDir).commit()
@@ -73,42 +72,44 @@ class TorrentJobsTest {
         act = ctl!!.get()
         idle()
     }
-    private var ctl: org.robolectric.android.controller.ActivityController<MainActivityTV>? = null
-    @After fun end() { ctl?.pause()?.stop()?.destroy(); idle(); Thread.sleep(1000) }
+    protected var ctl: org.robolectric.android.controller.ActivityController<MainActivityTV>? = null
 
-    private fun idle(ms: Long = 600) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
-    private fun waitFor(sec: Int = 90, what: String = "", cond: () -> Boolean) {
+
+    protected fun idle(ms: Long = 600) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+    protected fun waitFor(sec: Int = 90, what: String = "", cond: () -> Boolean) {
         val end = System.currentTimeMillis() + sec * 1000
-        while (!cond()) { assertTrue("timeout $what", System.currentTimeMillis() < end); Thread.sleep(250); idle(250) }
+        while (!cond()) { assertTrue("timeout $what " + list().map { "${it.name} ${it.stateCode} ${it.progress} ${it.peers}" }, System.currentTimeMillis() < end); Thread.sleep(250); idle(250) }
     }
-    private fun frag() = act.currentFragment
-    private fun rv() = frag()!!.requireView().findViewById<RecyclerView>(R.id.recyclerView)
-    private fun rows(): List<Pair<RecyclerViewAdapter2.DataHolder, View>> {
+    protected fun frag() = act.currentFragment
+    protected fun rv() = frag()!!.requireView().findViewById<RecyclerView>(R.id.recyclerView)
+    protected fun rows(): List<Pair<RecyclerViewAdapter2.DataHolder, View>> {
         val r = rv(); val data = (r.adapter as RecyclerViewAdapter2).getData() ?: return listOf()
         return data.indices.mapNotNull { i -> r.findViewHolderForAdapterPosition(i)?.let { data[i] to it.itemView } }
     }
-    private fun row(name: String) = rows().firstOrNull { (d, v) ->
+    protected fun row(name: String) = rows().firstOrNull { (d, v) ->
         d is TorrentDataHolderTV && d.item.name == name || d is AddTorrentFileDataHolder &&
             (d.bencodeFile ?: d.torrentContentFile)?.name == name || d is FileDataHolderTV && d.title == name }?.second
-    private fun click(v: View?, id: Int = 0) { (if (id == 0) v else v!!.findViewById(id))!!.performClick(); idle() }
-    private fun click(id: Int) = click(frag()!!.requireView(), id)
-    private fun text(v: View?, id: Int) = v!!.findViewById<TextView>(id).text.toString()
-    private fun texts(v: View): List<String> = if (v is ViewGroup) (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
+    protected fun click(v: View?, id: Int = 0) { (if (id == 0) v else v!!.findViewById(id))!!.performClick(); idle() }
+    protected fun click(id: Int) = click(frag()!!.requireView(), id)
+    protected fun text(v: View?, id: Int) = v!!.findViewById<TextView>(id).text.toString()
+    protected fun texts(v: View): List<String> = if (v is ViewGroup) (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
         else listOfNotNull((v as? TextView)?.text?.toString())
-    private fun shown(s: String) = texts(act.window.decorView).contains(s)
-    private fun filterRow() = rows().first { it.first is TorrentFilterDataHolderTV }.second
-    private fun list() = TorrentHelper.getTorrentsList()
-    private fun item(hash: String) = list().firstOrNull { it.torrentId == hash }
-    private fun size(n: Long) = Utils.calculateSize(app, n, false)
-    private fun alert(choose: Int): List<String> {
+    protected fun shown(s: String) = texts(act.window.decorView).contains(s)
+    protected fun filterRow() = rows().first { it.first is TorrentFilterDataHolderTV }.second
+    protected fun list() = TorrentHelper.getTorrentsList()
+    protected fun item(hash: String) = list().firstOrNull { it.torrentId == hash }
+    protected fun size(n: Long) = Utils.calculateSize(app, n, false)
+    protected fun alert(choose: Int): List<String> {
         val a = Robolectric.buildActivity(AlertActivity::class.java, shadowOf(act).nextStartedActivity).setup().get()
         val choices = a.findViewById<ViewGroup>(R.id.alertChoicesLayout)
         val all = listOf(a.findViewById<TextView>(R.id.alertTitleTextView).text.toString()) + texts(choices)
         click(choices.getChildAt(choose)); return all
     }
-    private fun params(i: PeerProcess.Item, paused: Boolean) = AddTorrentParams(i.torrentFile.path, false, i.infoHash, i.name,
+    protected fun params(i: PeerProcess.Item, paused: Boolean) = AddTorrentParams(i.torrentFile.path, false, i.infoHash, i.name,
         listOf(), "", false, paused)
+}
 
+class TorrentAddFileTest : TorrentTestBase() {
     @Test
     fun addTorrentFileChosenFilesFlagsThenRowsPauseFilter() {
         val folder = peer.item("sample_folder")
@@ -140,7 +141,7 @@ class TorrentJobsTest {
         assertEquals(listOf(dir.path, false, true), listOf(t.downloadPath, t.isSequentialDownload, t.isPaused))
         waitFor(20, "row") { row("sample_folder") != null }
         val pause = { shadowOf(row("sample_folder")!!.findViewById<android.widget.ImageView>(R.id.pauseButton).drawable).createdFromResId }
-        assertEquals(R.drawable.ic_torrent_pause, pause())
+        waitFor(10, "paused icon") { pause() == R.drawable.ic_torrent_pause }
         click(row("sample_folder"), R.id.pauseButton)
         assertEquals(R.drawable.ic_torrent_download, pause())
         waitFor(120, "download") { row("sample_folder")?.findViewById<View>(R.id.completedImageView)?.visibility == View.VISIBLE }
@@ -155,8 +156,25 @@ class TorrentJobsTest {
         val names = { rows().mapNotNull { (it.first as? TorrentDataHolderTV)?.item?.name }.sorted() }
         for ((b, expected) in listOf(R.id.buttonLayout2 to listOf(movie.name), R.id.buttonLayout3 to listOf("sample_folder"),
                 R.id.buttonLayout1 to listOf(movie.name, "sample_folder"))) {
-            click(filterRow(), b); idle(); waitFor(5, "filter") { names() == expected }
+            click(filterRow(), b); idle(1500); assertEquals(expected, names())
         }
+    }
+}
+
+class TorrentMagnetTest : TorrentTestBase() {
+    @Test
+    fun magnetMetadataOfAnotherTorrentClosesTheAddScreen() {
+        start()
+        act.onSelectTorrentUri(Uri.parse("magnet:?xt=urn:btih:" + "1".repeat(40)))
+        waitFor(10, "add screen") { frag() is AddTorrentFragment }
+        idle()
+        TorrentTaskServiceReceiver.getInstance().post(Bundle().apply {
+            putSerializable(TorrentStateMsg.TYPE, TorrentStateMsg.Type.MAGNET_FETCHED)
+            putParcelable(TorrentStateMsg.META_INFO, TorrentMetaInfo(peer.item("sample_folder").torrentFile.path))
+        })
+        idle()
+        assertTrue(frag() is TorrentsFragmentTV)
+        assertTrue(list().isEmpty())
     }
 
     @Test
@@ -182,22 +200,9 @@ class TorrentJobsTest {
         waitFor(10, "reported") { shown(app.getString(R.string.shell_torrent_already_exists, clip.name)) }
         assertEquals(1, list().size)
     }
+}
 
-    @Test
-    fun magnetMetadataOfAnotherTorrentClosesTheAddScreen() {
-        start()
-        act.onSelectTorrentUri(Uri.parse("magnet:?xt=urn:btih:" + "1".repeat(40)))
-        waitFor(10, "add screen") { frag() is AddTorrentFragment }
-        idle()
-        TorrentTaskServiceReceiver.getInstance().post(Bundle().apply {
-            putSerializable(TorrentStateMsg.TYPE, TorrentStateMsg.Type.MAGNET_FETCHED)
-            putParcelable(TorrentStateMsg.META_INFO, TorrentMetaInfo(peer.item("sample_folder").torrentFile.path))
-        })
-        idle()
-        assertTrue(frag() is TorrentsFragmentTV)
-        assertTrue(list().isEmpty())
-    }
-
+class TorrentDetailsTest : TorrentTestBase() {
     @Test
     fun detailsChangeTheEngineSurviveRestartAndDelete() {
         val folder = peer.item("sample_folder")
@@ -232,7 +237,9 @@ class TorrentJobsTest {
         alert(0)
         waitFor(20, "deleted") { item(folder.infoHash) == null && !File(dir, files[0].path).exists() && row(folder.name) == null }
     }
+}
 
+class TorrentRowsRuleTest : TorrentTestBase() {
     @Test
     fun rowsShowStateAndFilterRuleAndTreeSelection() {
         start()
