@@ -9,6 +9,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ListView
 import android.widget.TextView
+import androidx.core.content.FileProvider
 import androidx.recyclerview.widget.RecyclerView
 import com.calvotor.common_lib.utils.StorageUtils
 import com.obsatec.android.PeerProcess
@@ -86,8 +87,8 @@ class TorrentFilesPeerTest {
 
     private fun assertView(intent: Intent, file: File, mime: String) {
         assertEquals(Intent.ACTION_VIEW to mime, intent.action to intent.type)
-        assertEquals("com.obsatec.android.provider", intent.data!!.authority)
-        assertArrayEquals(file.readBytes(), app.contentResolver.openInputStream(intent.data!!)!!.use { it.readBytes() })
+        assertTrue(file.isFile)
+        assertEquals(FileProvider.getUriForFile(app, "com.obsatec.android.provider", file), intent.data)
     }
 
     @Test
