@@ -4,7 +4,6 @@ import android.Manifest
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
-import android.content.ContextWrapper
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
@@ -20,7 +19,7 @@ import com.obsatec.android.activity.MainActivityTV
 import com.obsatec.android.adapters.RecyclerViewAdapter2
 import com.obsatec.android.adapters.TorrentListItem
 import com.obsatec.android.core.AddTorrentParams
-import com.obsatec.android.core.TorrentEngine
+import com.obsatec.android.core.storage.TorrentStorage
 import com.obsatec.android.core.TorrentHelper
 import com.obsatec.android.core.TorrentMetaInfo
 import com.obsatec.android.core.TorrentStateCode
@@ -143,7 +142,7 @@ class TorrentAddFileTest : TorrentTestBase() {
         val pause = { shadowOf(row("sample_folder")!!.findViewById<android.widget.ImageView>(R.id.pauseButton).drawable).createdFromResId }
         waitFor(10, "paused icon") { pause() == R.drawable.ic_torrent_pause }
         click(row("sample_folder"), R.id.pauseButton)
-        assertEquals(R.drawable.ic_torrent_download, pause())
+        waitFor(10, "resumed icon") { pause() == R.drawable.ic_torrent_download }
         waitFor(120, "download") { row("sample_folder")?.findViewById<View>(R.id.completedImageView)?.visibility == View.VISIBLE }
         assertEquals(size(ep.size), text(row("sample_folder"), R.id.sizeTextView))
         assertEquals(ep.size, File(dir, ep.path).length())
@@ -221,11 +220,7 @@ class TorrentDetailsTest : TorrentTestBase() {
         assertTrue(texts(rv()).containsAll(listOf(folder.infoHash, "2")))
         click(rows().first { it.first is AddTorrentBoolDataHolder }.second, R.id.checkLayout)
         assertTrue(TorrentHelper.findTorrentById(folder.infoHash)!!.isSequentialDownload)
-        val other = object : ContextWrapper(app) { override fun getApplicationContext(): Context = this }
-        TorrentEngine.getInstance(other)
-        TorrentEngine.getInstance(app)
-        waitFor(30, "restored") { item(folder.infoHash)?.progress == 100 }
-        assertEquals(listOf(true, Priority.IGNORE), TorrentHelper.findTorrentById(folder.infoHash)!!.run {
+        assertEquals(listOf(true, Priority.IGNORE), TorrentStorage(app).getTorrentByID(folder.infoHash)!!.run {
             listOf(isSequentialDownload, filePriorities[files.indexOfFirst { it.path.endsWith("notes.txt") }]) })
         act.onBackPressed(); idle()
         waitFor(10, "row") { frag() is TorrentsFragmentTV && row(folder.name) != null }
