@@ -211,3 +211,46 @@ class TorrentRowsRuleTest : TorrentTestBase() {
         assertEquals(listOf(dirNode.getChild("episode_01.mp4")!!.index), BencodeFileTreeUtils.getFiles(tree).filter { it.isSelected }.map { it.index })
     }
 }
+
+class TorrentAddFileTest : TorrentTestBase() {
+    @Test
+    fun addTorrentFileChosenFilesFlagsThenRowsPause() {
+        val folder = peer.item("sample_folder")
+        start(folder.torrentFile.parent)
+        click(filterRow(), R.id.addTorrentLayout)
+        assertTrue(frag() is SelectFileFragment)
+        click(row("sample_folder.torrent"))
+        waitFor(20, "add screen") { frag() is AddTorrentFragment && row("sample_folder") != null }
+        val files = TorrentMetaInfo(folder.torrentFile.path).fileList
+        val ep = files.first { it.path.endsWith("episode_01.mp4") }
+        val total = files.sumOf { it.size }
+        val volume = { text(frag()!!.view, R.id.volumeTextView) }
+        assertEquals(app.getString(R.string.files_size, Utils.calculateSize(app, total.toDouble()), Utils.calculateSize(app, total.toDouble())), volume())
+        click(row("sample_folder"), R.id.selectLayout)
+        click(R.id.addButton)
+        assertTrue(shown(app.getString(R.string.error_no_files_selected)))
+        click(row("sample_folder"), R.id.fileLayout)
+        assertEquals(listOf("..", "episode_01.mp4", "notes.txt"), rows().map { text(it.second, R.id.titleTextView) })
+        click(row("episode_01.mp4"), R.id.selectLayout)
+        assertEquals(app.getString(R.string.files_size, Utils.calculateSize(app, ep.size.toDouble()), Utils.calculateSize(app, total.toDouble())), volume())
+        click(R.id.infoButton)
+        rows().filter { it.first is AddTorrentBoolDataHolder }.forEach { click(it.second, R.id.checkLayout) }
+        assertTrue(texts(rv()).containsAll(listOf(folder.infoHash, "2")))
+        click(R.id.addButton)
+        waitFor(20, "added") { TorrentHelper.findTorrentById(folder.infoHash) != null }
+        assertTrue(frag() is TorrentsFragmentTV)
+        val t = TorrentHelper.findTorrentById(folder.infoHash)!!
+        assertEquals(files.map { if (it === ep) Priority.DEFAULT else Priority.IGNORE }, t.filePriorities)
+        assertEquals(listOf(dir.path, false, true), listOf(t.downloadPath, t.isSequentialDownload, t.isPaused))
+        waitFor(20, "row") { row("sample_folder") != null }
+        val pause = { shadowOf(row("sample_folder")!!.findViewById<android.widget.ImageView>(R.id.pauseButton).drawable).createdFromResId }
+        waitFor(10, "paused icon") { pause() == R.drawable.ic_torrent_pause }
+        click(row("sample_folder"), R.id.pauseButton)
+        waitFor(10, "resumed icon") { pause() == R.drawable.ic_torrent_download }
+        waitFor(120, "download") { row("sample_folder")?.findViewById<View>(R.id.completedImageView)?.visibility == View.VISIBLE }
+        assertEquals(size(ep.size), text(row("sample_folder"), R.id.sizeTextView))
+        assertEquals(ep.size, File(dir, ep.path).length())
+        click(row("sample_folder"), R.id.pauseButton)
+        assertEquals(TorrentStateCode.PAUSED, item(folder.infoHash)!!.stateCode)
+    }
+}
