@@ -86,7 +86,7 @@ abstract class TorrentTestBase {
         return data.indices.mapNotNull { i -> r.findViewHolderForAdapterPosition(i)?.let { data[i] to it.itemView } }
     }
     protected fun row(name: String) = rows().firstOrNull { (d, v) ->
-        d is TorrentDataHolderTV && d.item.name == name || d is AddTorrentFileDataHolder &&
+        d is TorrentDataHolderTV && text(v, R.id.contentTextView) == name || d is AddTorrentFileDataHolder &&
             (d.bencodeFile ?: d.torrentContentFile)?.name == name || d is FileDataHolderTV && d.title == name }?.second
     protected fun click(v: View?, id: Int = 0) { (if (id == 0) v else v!!.findViewById(id))!!.performClick(); idle() }
     protected fun click(id: Int) = click(frag()!!.requireView(), id)
@@ -252,5 +252,13 @@ class TorrentAddFileTest : TorrentTestBase() {
         assertEquals(ep.size, File(dir, ep.path).length())
         click(row("sample_folder"), R.id.pauseButton)
         assertEquals(TorrentStateCode.PAUSED, item(folder.infoHash)!!.stateCode)
+        val movie = peer.item("sample_movie.mkv")
+        TorrentHelper.addTorrent(app, params(movie, true))
+        waitFor(20, "movie row") { row(movie.name) != null }
+        val names = { rows().filter { it.first is TorrentDataHolderTV }.map { text(it.second, R.id.contentTextView) }.sorted() }
+        for ((b, expected) in listOf(R.id.buttonLayout2 to listOf(movie.name), R.id.buttonLayout3 to listOf("sample_folder"),
+                R.id.buttonLayout1 to listOf("sample_folder", movie.name))) {
+            click(filterRow(), b); waitFor(10, "filter $b ${names()}") { names() == expected }
+        }
     }
 }
