@@ -11,10 +11,16 @@ class MediaGetApplication : Application() {
 
     override fun onCreate() {
         super.onCreate()
+        instance = this
         SchedulerReceiver.setAlarms(this)
     }
 
     companion object {
+        /** The running application, for code that has no context at hand (TorrentEngine.getInstance()). */
+        @JvmStatic
+        var instance: MediaGetApplication? = null
+            private set
+
         /** True only for a developer's local build; such builds show no ads (AppSettings.isShowAds). */
         const val IS_LOCAL_BUILD = false
     }

@@ -82,7 +82,7 @@ class MainActivityTV : AppActivity() {
 
     /** The screen shown now. */
     val currentFragment: Fragment?
-        get() = navHostFragment?.childFragmentManager?.let { it.primaryNavigationFragment ?: it.fragments.lastOrNull() }
+        get() = navHostFragment?.takeIf { it.isAdded }?.childFragmentManager?.let { it.primaryNavigationFragment ?: it.fragments.lastOrNull() }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -1,11 +1,11 @@
 package com.obsatec.android.core
 
-import android.app.AppGlobals
 import android.content.Context
 import android.content.SharedPreferences
 import android.net.Uri
 import android.os.Bundle
 import android.util.Log
+import com.obsatec.android.MediaGetApplication
 import com.obsatec.android.R
 import com.obsatec.android.adapters.TorrentListItem
 import com.obsatec.android.core.exceptions.FreeSpaceException
@@ -380,7 +380,7 @@ class TorrentEngine private constructor(context: Context) {
 
         /**
          * The engine of the application that the context belongs to; the first call starts it. A
-         * new application (a test host makes one per test) stops the previous engine.
+         * new Application instance stops the previous engine.
          */
         @JvmStatic
         @Synchronized
@@ -394,13 +394,12 @@ class TorrentEngine private constructor(context: Context) {
         }
 
         /**
-         * The engine of the running application, for callers that have no context at hand. The
-         * framework's AppGlobals names that application (it is how android.os.Environment finds
-         * it too).
+         * The engine of the running application, for callers that have no context at hand; the
+         * application class keeps that application.
          */
         @JvmStatic
         fun getInstance(): TorrentEngine {
-            val application: Context? = AppGlobals.getInitialApplication()
+            val application: Context? = MediaGetApplication.instance
             return if (application != null) getInstance(application) else instance
                 ?: throw IllegalStateException("no application to start the torrent engine with")
         }

@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
-/** Issue H: subscription screens (AdsActivity over SubsActivity) against the billing stand-in. */
+/** Subscription screens (AdsActivity over SubsActivity) against the billing stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class SubsActivityTest {
     private val gs get() = GlobalStorage.getInstance(a)!!

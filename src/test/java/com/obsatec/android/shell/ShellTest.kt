@@ -71,6 +71,15 @@ class ShellTest {
     }
 
     @Test
+    fun destroyWithFocusInScreenThenIdleIsQuiet() {
+        val c = Robolectric.buildActivity(MainActivityTV::class.java).setup()
+        leave(c.get().also { idle() })
+        c.pause().stop().destroy()
+        idle()
+        assertNull(c.get().currentFragment)
+    }
+
+    @Test
     fun choiceDialogReturnsChosenIndex() {
         val a = start()
         var chosen = -1

@@ -124,7 +124,7 @@ class TorrentStorage(context: Context) {
 
         private val helpers = java.util.WeakHashMap<Context, DbHelper>()
 
-        /** One open database per application (a test host makes a new application per test). */
+        /** One open database per application (each new Application instance gets its own). */
         @Synchronized
         private fun helper(appContext: Context): DbHelper =
             helpers.getOrPut(appContext) { DbHelper(appContext) }
