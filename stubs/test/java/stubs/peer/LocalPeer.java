@@ -48,6 +48,7 @@ public class LocalPeer {
             {"sample_movie.mkv"},
             {"sample_clip.mp4"},
             {"sample_folder", "notes.txt", "episode_01.mp4"},
+            {"sample_series", "episode_01.mp4", "episode_02.mkv"},
     };
     private static final long CREATION_DATE = 1704067200L; // 2024-01-01, fixed so .torrent files repeat
 

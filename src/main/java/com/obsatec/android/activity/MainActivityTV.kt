@@ -17,6 +17,7 @@ import com.google.android.material.snackbar.Snackbar
 import com.obsatec.android.R
 import com.obsatec.android.adapters.RecyclerViewAdapter2
 import com.obsatec.android.core.TorrentHelper
+import com.obsatec.android.core.TorrentStateMsg
 import com.obsatec.android.core.exceptions.FreeSpaceException
 import com.obsatec.android.data_holder.LeftMenuDataHolder
 import com.obsatec.android.fragment.AddTorrentFragment
@@ -25,12 +26,14 @@ import com.obsatec.android.fragment.SearchFragmentTV
 import com.obsatec.android.fragment.SettingsRootFragment
 import com.obsatec.android.fragment.TorrentsFragmentTV
 import com.obsatec.android.fragments.AppFragment
+import com.obsatec.android.receivers.TorrentTaskServiceReceiver
 import com.obsatec.android.settings.SettingsManager
 import com.obsatec.android.utils.AddTorrentUtils
 import com.obsatec.android.utils.Event
 import com.obsatec.android.utils.GlobalStorage
 import com.obsatec.android.utils.LoggerUtils
 import com.obsatec.android.utils.UpdateUtils
+import com.obsatec.android.utils.VlcUtils
 import com.obsatec.android.view.LeftMenuView
 import java.io.File
 import java.io.FileOutputStream
@@ -192,10 +195,12 @@ class MainActivityTV : AppActivity() {
     override fun onStart() {
         super.onStart()
         if (!EventBus.getDefault().isRegistered(this)) EventBus.getDefault().register(this)
+        TorrentTaskServiceReceiver.getInstance().register(serviceReceiver)
     }
 
     override fun onStop() {
         EventBus.getDefault().unregister(this)
+        TorrentTaskServiceReceiver.getInstance().unregister(serviceReceiver)
         super.onStop()
     }
 
@@ -247,6 +252,20 @@ class MainActivityTV : AppActivity() {
                     else -> showSnackbar(getString(R.string.shell_error_add_torrent))
                 }
             }
+        }
+    }
+
+    /**
+     * The engine added a torrent: the video whose play control was pressed on the add screen
+     * (AddTorrentFragment keeps its path under "videoFileForPlay_" + hash) plays now, once.
+     */
+    private val serviceReceiver = object : TorrentTaskServiceReceiver.Callback {
+        @Subscribe(threadMode = ThreadMode.MAIN)
+        override fun onReceive(b: Bundle?) {
+            if (b?.getSerializable(TorrentStateMsg.TYPE) != TorrentStateMsg.Type.TORRENT_ADDED) return
+            val id = b.getString(TorrentStateMsg.TORRENT_ID)
+            val path = GlobalStorage.getInstance(this@MainActivityTV)?.get("videoFileForPlay_$id", true) ?: return
+            VlcUtils.playTorrentFile(this@MainActivityTV, id, path.toString())
         }
     }
 

@@ -111,6 +111,27 @@ object VlcUtils {
 
     @JvmStatic
     fun shareFileTorrent(context: Context?, torrentId: String?, path: String?) {
+        if (context == null) return
+        findFileNode(context, torrentId, path) { torrent: Torrent, fileNode: TorrentContentFileTree ->
+            waitForFile(
+                context,
+                torrent,
+                fileNode,
+                { ShareUtils.shareFile(context, torrent.downloadPath + File.separator + fileNode.path) },
+                null
+            )
+        }
+    }
+
+    /** Plays the file at that path in the torrent (as the metainfo names it: "a/b.mkv"). */
+    @JvmStatic
+    fun playTorrentFile(context: Context?, torrentId: String?, path: String?) =
+        findFileNode(context, torrentId, path) { torrent: Torrent, fileNode: TorrentContentFileTree ->
+            playFile(context, torrent, fileNode)
+        }
+
+    // Hands the torrent's file at that path to the consumer.
+    private fun findFileNode(context: Context?, torrentId: String?, path: String?, consumer: (Torrent, TorrentContentFileTree) -> Unit) {
         if (context == null || Utils.isStringEmpty(torrentId) || Utils.isStringEmpty(path)) return
         val torrent = TorrentStorage(context.applicationContext)
             .getTorrentByID(torrentId) ?: return
@@ -133,13 +154,7 @@ object VlcUtils {
 
         // There is no matching entry, or the tree has no node for its index.
         if (fileNode == null) return
-        waitForFile(
-            context,
-            torrent,
-            fileNode,
-            { ShareUtils.shareFile(context, torrent.downloadPath + File.separator + fileNode.path) },
-            null
-        )
+        consumer(torrent, fileNode)
     }
 
     // Only video files are waited for; sequential download is switched on before showing the wait screen.

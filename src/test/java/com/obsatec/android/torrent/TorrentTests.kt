@@ -16,6 +16,7 @@ import com.obsatec.android.PeerProcess
 import com.obsatec.android.R
 import com.obsatec.android.activity.AlertActivity
 import com.obsatec.android.activity.MainActivityTV
+import com.obsatec.android.activity.VlcWaitActivity
 import com.obsatec.android.adapters.RecyclerViewAdapter2
 import com.obsatec.android.adapters.TorrentListItem
 import com.obsatec.android.core.AddTorrentParams
@@ -260,5 +261,39 @@ class TorrentAddFileTest : TorrentTestBase() {
                 R.id.buttonLayout1 to listOf("sample_folder", movie.name))) {
             click(filterRow(), b); waitFor(10, "filter $b ${names()}") { names() == expected }
         }
+    }
+}
+
+class TorrentAddPlayTest : TorrentTestBase() {
+    private fun assertPlays(path: String) {
+        var wait: Intent? = null
+        waitFor(20, "wait screen") { shadowOf(app).nextStartedActivity?.also { wait = it } != null }
+        assertEquals(VlcWaitActivity::class.java.name, wait!!.component!!.className)
+        val screen = Robolectric.buildActivity(VlcWaitActivity::class.java, wait).setup().get()
+        waitFor(60, "player") { screen.isFinishing }
+        assertEquals(Uri.fromFile(File(dir, path)), shadowOf(app).nextStartedActivity.getParcelableExtra<Uri>("extra.mediauri"))
+    }
+
+    @Test
+    fun playControlOnTheAddScreenPlaysThatVideoOnceAdded() {
+        val clip = peer.item("sample_clip.mp4")
+        val movie = peer.item("sample_movie.mkv")
+        start()
+        act.onSelectTorrentUri(Uri.fromFile(peer.item("sample_series").torrentFile))
+        waitFor(20, "add screen") { frag() is AddTorrentFragment && row("sample_series") != null }
+        click(row("sample_series"), R.id.fileLayout)
+        click(row("episode_02.mkv"), R.id.videoLayout)
+        waitFor(20, "row") { frag() is TorrentsFragmentTV && row("sample_series") != null }
+        assertPlays("sample_series/episode_02.mkv")
+        act.onSelectTorrentUri(Uri.parse(clip.magnet))
+        waitFor(60, "metadata") { frag() is AddTorrentFragment && row(clip.name) != null }
+        click(row(clip.name), R.id.videoLayout)
+        assertPlays(clip.name)
+        act.onSelectTorrentUri(Uri.fromFile(movie.torrentFile))
+        waitFor(20, "add screen") { frag() is AddTorrentFragment && row(movie.name) != null }
+        click(R.id.addButton)
+        waitFor(20, "row") { frag() is TorrentsFragmentTV && row(movie.name) != null }
+        idle(2000)
+        assertNull(shadowOf(app).nextStartedActivity)
     }
 }
