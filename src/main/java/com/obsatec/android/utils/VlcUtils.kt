@@ -98,29 +98,24 @@ object VlcUtils {
     @JvmStatic
     fun shareFileTorrent(context: Context?, torrentId: String?) {
         if (context == null) return
-        findVideoFileNode(context, torrentId) { torrent: Torrent, fileNode: TorrentContentFileTree ->
-            waitForFile(
-                context,
-                torrent,
-                fileNode,
-                { ShareUtils.shareFile(context, torrent.downloadPath + File.separator + fileNode.path) },
-                null
-            )
-        }
+        findVideoFileNode(context, torrentId, shareFileWhenReady(context))
     }
 
     @JvmStatic
     fun shareFileTorrent(context: Context?, torrentId: String?, path: String?) {
         if (context == null) return
-        findFileNode(context, torrentId, path) { torrent: Torrent, fileNode: TorrentContentFileTree ->
-            waitForFile(
-                context,
-                torrent,
-                fileNode,
-                { ShareUtils.shareFile(context, torrent.downloadPath + File.separator + fileNode.path) },
-                null
-            )
-        }
+        findFileNode(context, torrentId, path, shareFileWhenReady(context))
+    }
+
+    // Shares the file once the wait screen finds it readable.
+    private fun shareFileWhenReady(context: Context): (Torrent, TorrentContentFileTree) -> Unit = { torrent, fileNode ->
+        waitForFile(
+            context,
+            torrent,
+            fileNode,
+            { ShareUtils.shareFile(context, torrent.downloadPath + File.separator + fileNode.path) },
+            null
+        )
     }
 
     /** Plays the file at that path in the torrent (as the metainfo names it: "a/b.mkv"). */
