@@ -47,7 +47,7 @@ class SelectFileInTorrentActivity : AppActivity() {
         Utils.showColoredStatusBar_KitKat(this)
 
         toolbar = findViewById(R.id.toolbar)
-        toolbar?.title = getString(R.string.settings)
+        toolbar?.title = getString(R.string.select_file_title)
         setSupportActionBar(toolbar)
         val supportActionBar = supportActionBar
         supportActionBar?.setDisplayHomeAsUpEnabled(true)

@@ -54,6 +54,7 @@ class SelectFileInTorrentFragment : AppFragment(), TorrentContentFilesAdapter.Vi
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
+        torrentId = savedInstanceState?.getString("torrent_id") ?: torrentId
         // State comes back through HeavyInstanceStorage under DetailTorrentFilesFragment's tag,
         // the same key onSaveInstanceState pushes to.
         val storage = HeavyInstanceStorage.getInstance(parentFragmentManager)
@@ -217,9 +218,9 @@ class SelectFileInTorrentFragment : AppFragment(), TorrentContentFilesAdapter.Vi
         }
 
         curDir?.let {
-            // Refreshes the first childrenCount rows so progress and availability redraw without
-            // rebuilding the list.
-            adapter.notifyItemRangeChanged(0, it.childrenCount)
+            // Refreshes every row, a ".." row included, so progress and availability redraw
+            // without rebuilding the list.
+            adapter.notifyItemRangeChanged(0, adapter.itemCount)
         }
     }
 

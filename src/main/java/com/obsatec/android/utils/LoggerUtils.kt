@@ -90,9 +90,9 @@ object LoggerUtils {
             }
 
             File(dir, fileName).also {
-                FileOutputStream(it).apply {
-                    write(content.toByteArray())
-                }.close()
+                FileOutputStream(it).use { stream ->
+                    stream.write(content.toByteArray())
+                }
             }
         } catch (e: Throwable) {
             Utils.printStackTrace(e)

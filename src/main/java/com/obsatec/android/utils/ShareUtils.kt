@@ -153,10 +153,9 @@ object ShareUtils {
     fun copyFolder(context: Context, path: String) {
         runCatching {
             val externalStorage = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
-            // Copying a directory onto Downloads merges its children straight into Downloads, not
-            // into a subfolder. Files that already exist fail and are skipped, so the remaining
-            // files still copy.
-            File(path).copyRecursively(externalStorage, overwrite = false, onError = { _, _ -> OnErrorAction.SKIP })
+            // The file or folder lands in Downloads under its own name. Files that already exist
+            // fail and are skipped, so the remaining files still copy.
+            File(path).copyRecursively(File(externalStorage, File(path).name), overwrite = false, onError = { _, _ -> OnErrorAction.SKIP })
         }
     }
 
@@ -191,7 +190,7 @@ object ShareUtils {
     }
 
     private fun getMimeFile(path: String): String? {
-        val fileMimeType = MimeTypeMap.getFileExtensionFromUrl(path.removeSuffix(File.separator))?.let {
+        val fileMimeType = Utils.getFileExt(path.removeSuffix(File.separator)).lowercase().let {
             MimeTypeMap.getSingleton().getMimeTypeFromExtension(it)
         }
         return fileMimeType

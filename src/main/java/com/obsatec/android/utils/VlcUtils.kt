@@ -203,8 +203,8 @@ object VlcUtils {
     fun copyWholeTorrent(context: Context, torrentId: String) {
         val torrent = TorrentStorage(context.applicationContext)
             .getTorrentByID(torrentId) ?: return
-        // This copies the torrent's whole download directory, not a single file.
-        val fileName = torrent.downloadPath
+        // Only the torrent's own file or folder: other torrents may share its download directory.
+        val fileName = torrent.downloadPath + File.separator + (TorrentHelper.getTorrentMetaInfo(torrentId)?.torrentName ?: return)
         ShareUtils.copyFolder(context, fileName)
     }
 }

@@ -134,15 +134,17 @@ class TorrentFilesPeerTest {
     /** Picks sample_folder/notes.txt in the select screen the menu opened, and hands its result to MainActivityTV. */
     private fun selectNotes(t: Torrent) {
         val request = shadowOf(main).nextStartedActivityForResult.intent
-        val select = Robolectric.buildActivity(SelectFileInTorrentActivity::class.java, request).setup().get()
-        val list = select.findViewById<View>(R.id.file_list)
+        val ctl = Robolectric.buildActivity(SelectFileInTorrentActivity::class.java, request).setup()
+        var list = ctl.get().findViewById<View>(R.id.file_list)
         poll("tree") { rows(list, "sample_folder").isNotEmpty() }
         assertEquals(View.GONE, rows(list, "sample_folder")[0].findViewById<View>(R.id.contentFileCheckBox).visibility)
         tap(list, "sample_folder", R.id.contentFileLayout)
         tap(list, "..", R.id.contentFileLayout)
         assertTrue(texts(list).none { it.text == "notes.txt" })
         tap(list, "sample_folder", R.id.contentFileLayout)
+        list = ctl.recreate().get().findViewById(R.id.file_list); idle()
         tap(list, "notes.txt", R.id.contentFileLayout)
+        val select = ctl.get()
         val result = shadowOf(select).resultIntent
         assertEquals(Activity.RESULT_OK, shadowOf(select).resultCode)
         assertEquals(listOf(t.downloadPath, "sample_folder/notes.txt", true),
@@ -174,7 +176,11 @@ class TorrentFilesPeerTest {
         pick(items, R.id.share_menu_select_and_copy_file_to_download_item)
         poll("copied") { File(downloads, "sample_folder/episode_01.mp4").length() == File(t.downloadPath, "sample_folder/episode_01.mp4").length() }
         assertEquals("old", old.readText())
-        assertEquals(listOf(R.id.share_menu_share_file_item), menu { ShareUtils.shareFileFormTorrent(main, root, t.id, downloads.path, "x.mp4") }.map { it.itemId })
+        val clip = File(downloads, "My Clip.MP4").apply { writeText("v") }
+        val items2 = menu { ShareUtils.shareFileFormTorrent(main, root, t.id, downloads.path, clip.name) }
+        assertEquals(listOf(R.id.share_menu_share_file_item), items2.map { it.itemId })
+        pick(items2, R.id.share_menu_share_file_item)
+        assertView(started(), clip, "video/mp4")
     }
 
     @Test
@@ -195,6 +201,9 @@ class TorrentFilesPeerTest {
         File(clip.downloadPath, "more/b.txt").apply { parentFile!!.mkdirs(); writeText("b") }
         VlcUtils.copyWholeTorrent(main, clip.id)
         assertEquals("old", old.readText())
-        assertEquals("b", File(downloads, "more/b.txt").readText())
+        assertFalse(File(downloads, "more").exists())
+        old.delete()
+        VlcUtils.copyWholeTorrent(main, clip.id)
+        assertEquals(clipFile.length(), old.length())
     }
 }

@@ -9,6 +9,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import java.lang.reflect.InvocationTargetException
 import java.lang.reflect.Proxy
 
 @RunWith(RobolectricTestRunner::class)
@@ -28,7 +29,7 @@ class YoutubeDlProxyTest {
         }
         val req = YoutubeDLRequest(url).apply { addOption("-f", "720p") }
         assertThrows(IllegalStateException::class.java) { dl.getInfo(url) }
-        dl.execute(req, cb)
+        assertThrows(IllegalStateException::class.java) { dl.execute(req, cb) }
         assertEquals(0, seen.size)
         dl.init(RuntimeEnvironment.getApplication())
         val bad = dl.getInfo("ftp://example.com/a")
@@ -68,7 +69,8 @@ class YoutubeDlProxyTest {
         val cbClass = loader.loadClass(pkg + "DownloadProgressCallback")
         var calls = 0
         val cb = Proxy.newProxyInstance(loader, arrayOf(cbClass)) { _, _, _ -> calls++; null }
-        c.getMethod("execute", req.javaClass, cbClass).invoke(dl, req, cb)
+        val e = assertThrows(InvocationTargetException::class.java) { c.getMethod("execute", req.javaClass, cbClass).invoke(dl, req, cb) }
+        assertTrue(e.targetException is ClassNotFoundException)
         assertEquals(0, calls)
     }
 }

@@ -817,10 +817,10 @@ fun JSONObject.toFile(context: Context?, fileName: String): Boolean {
             fileName,
             Context.MODE_PRIVATE
         )
-        val outputStreamWriter = OutputStreamWriter(outputStream)
-        outputStreamWriter.write(this.toString())
-        outputStreamWriter.flush()
-        outputStreamWriter.close()
+        OutputStreamWriter(outputStream).use { outputStreamWriter ->
+            outputStreamWriter.write(this.toString())
+            outputStreamWriter.flush()
+        }
 
         true
     } catch (e: Throwable) {
@@ -835,10 +835,10 @@ fun JSONArray.toFile(context: Context?, fileName: String): Boolean {
             fileName,
             Context.MODE_PRIVATE
         )
-        val outputStreamWriter = OutputStreamWriter(outputStream)
-        outputStreamWriter.write(this.toString())
-        outputStreamWriter.flush()
-        outputStreamWriter.close()
+        OutputStreamWriter(outputStream).use { outputStreamWriter ->
+            outputStreamWriter.write(this.toString())
+            outputStreamWriter.flush()
+        }
 
         true
     } catch (e: Throwable) {

@@ -37,11 +37,12 @@ class YoutubeDL {
                 // The library callback returns void, so this value is ignored.
                 Unit
             }
-            // Failures here, including download errors, are swallowed by runCatching.
+            // Failures here, download errors and a missing library included, reach the caller,
+            // unwrapped from reflection.
             this.clazz
                 ?.getDeclaredMethod("execute", request.clazz, clazz)
                 ?.invoke(this.obj, request.obj, obj)
-        }
+        }.onFailure { throw (it as? InvocationTargetException)?.targetException ?: it }
     }
 
     fun getInfo(url: String): VideoInfo {
