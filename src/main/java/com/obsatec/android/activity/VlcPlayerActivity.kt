@@ -213,6 +213,12 @@ class VlcPlayerActivity : AppActivity(), VlcActivity {
         super.finish()
     }
 
+    override fun onDestroy() {
+        // The ad SDK keeps its listener past this activity.
+        IronSource.setRewardedVideoListener(null)
+        super.onDestroy()
+    }
+
     /**
      * Only the closed callback changes anything; the rest just log.
      */
@@ -239,6 +245,7 @@ class VlcPlayerActivity : AppActivity(), VlcActivity {
 
         override fun onRewardedVideoAdShowFailed(ironSourceError: IronSourceError) {
             Utils.log("onRewardedVideoAdShowFailed $ironSourceError")
+            showLocalPlayerFragment()
         }
 
         override fun onRewardedVideoAdClicked(placement: Placement) {

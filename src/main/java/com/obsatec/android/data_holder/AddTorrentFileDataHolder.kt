@@ -124,7 +124,7 @@ class AddTorrentFileDataHolder(
                 override fun onSingleClick(v: View) {
                     val dataHolder = this@ViewHolder.dataHolder ?: return
                     dataHolder.bencodeFile?.select(true)
-                    dataHolder.torrentContentFile?.select(TorrentContentFileTree.SelectState.SELECTED)
+                    dataHolder.torrentContentFile?.let { setHasSelected(it, true) }
                     updateSize()
                     dataHolder.onSelect()
                     dataHolder.bencodeFile?.path?.let { videoLink ->

@@ -46,10 +46,11 @@ class SelectDriveDataHolder (
                 if(isWriteMode != holder.isWriteMode){
                     isWriteMode = holder.isWriteMode
                     storages = UriUtils.getExtSdCardPaths(itemView.context, isWriteMode)
+                    (itemView as? LinearLayout)?.removeAllViews()
                 }
                 val parent = (itemView as? LinearLayout) ?: return
-                // Rows are rebuilt only when the drive count changes, so labels and free space
-                // shown stay as first built while the count holds.
+                // Rows are rebuilt only when the drive count or the write mode changes, so labels and
+                // free space shown stay as first built while both hold.
                 if(parent.childCount != storages.size){
                     parent.removeAllViews()
                     storages.forEachIndexed { index, uri ->
@@ -59,6 +60,7 @@ class SelectDriveDataHolder (
                             setPaddingDp(4, 4, 4, 4)
                             setOnClickListener(object: OnSingleClickListener(){
                                 override fun onSingleClick(v: View?) {
+                                    val holder = this@ViewHolder.dataHolder ?: return
                                     holder.uri = uri
                                     // Rebinding moves the highlight to the drive just picked
                                     // before the change is reported.

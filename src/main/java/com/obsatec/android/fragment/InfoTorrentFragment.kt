@@ -297,6 +297,8 @@ class InfoTorrentFragment : AppFragment() {
             if (view != null) {
                 Snackbar.make(view!!, R.string.error_free_space, Snackbar.LENGTH_LONG).show()
             }
-        } catch (e: Throwable) {}
+        } catch (e: Throwable) {
+            view?.let { Snackbar.make(it, R.string.error_change_priority, Snackbar.LENGTH_LONG).show() }
+        }
     }
 }

@@ -123,11 +123,12 @@ class SearchFragmentTV : AppFragment() {
     private fun startSearch(query: String) {
 
         this.query = query
-        // Old results are dropped first, so a short query leaves the catalog row empty.
+        // Old results are dropped first, so a short query leaves the catalog row and the
+        // suggestions empty.
         catalogItems = JSONArray()
 
         // Queries under 3 characters send no request and are not saved.
-        if (query.length < 3) setData()
+        if (query.length < 3) { setSuggests(); setData() }
         else {
             catalogSearch()
             activity.getNonSyncPrefs()?.let { prefs ->
@@ -150,6 +151,8 @@ class SearchFragmentTV : AppFragment() {
             .setUrl(Utils.addPathToURL(CatalogFragment.getCatalogUrl(context), "search"))
             .setRequest(requestJson.toString())
             .setRequestListener {
+                // A response to a query that the user has since changed is dropped.
+                if (requestJson.optString("query") != query) return@setRequestListener
                 // The suggestions and the catalog row are both rebuilt from this one response
                 // array.
                 catalogItems = Json.createArray(it)

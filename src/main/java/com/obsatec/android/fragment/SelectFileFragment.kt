@@ -44,10 +44,10 @@ class SelectFileFragment : AppFragment(), FileDataHolderTV.OnFileClickListener {
         val view = inflater.inflate(R.layout.fragment_main_tv, container, false)
 
         val json = GlobalStorage.getInstance(activity)?.getJson(javaClass.canonicalName, true)
-        curDir = json?.stringOrNull("curDir")?.let { Uri.parse(it) } ?: Uri.fromFile(File(getStartDir()))
         // Fragment arguments take precedence over the saved showMode, which takes precedence over
-        // the default 0.
+        // the default 0. The start folder depends on it.
         showMode = arguments?.intOrNull("showMode") ?: json?.intOrNull("showMode") ?: showMode
+        curDir = json?.stringOrNull("curDir")?.let { Uri.parse(it) } ?: Uri.fromFile(File(getStartDir()))
 
         isFocus1 = (arguments?.get("isFocus") as? Boolean) ?: true
         isFocus2 = (arguments?.get("isFocus") as? Boolean) ?: true

@@ -59,6 +59,7 @@ class TorrentsFragmentTV : AppFragment(), TorrentViewHolder.Delegate {
 
         recyclerView = view.findViewById(R.id.recyclerView)
         recyclerView?.adapter = adapter
+        emptyView = view.findViewById(R.id.emptyView)
 
         return view
     }

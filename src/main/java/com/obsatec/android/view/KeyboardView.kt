@@ -144,6 +144,21 @@ class KeyboardView @JvmOverloads constructor(context: Context, attrs: AttributeS
     private var speechRecognizer: SpeechRecognizer? = null
     private var isRecognize = false
 
+    // Moving left from a key in the first column goes to the voice button
+    private val focusSearchDelegate = object : FocusSearchDelegate {
+        override fun focusSearch(direction: Int, defaultResult: View?): View? {
+            if (direction == FOCUS_LEFT) {
+                val focus = findFocus()
+                // Only first-column keys have their left edge chained to the voice button, which
+                // is how this test picks them out.
+                if ((focus?.layoutParams as? ConstraintLayout.LayoutParams)?.leftToRight == R.id.voiceButton) {
+                    return findViewById(R.id.voiceButton)
+                }
+            }
+            return defaultResult
+        }
+    }
+
     init {
         inflate(context, R.layout.view_keyboard, this)
         // This must run after inflating, since the setter looks up the mode, language and voice
@@ -228,7 +243,10 @@ class KeyboardView @JvmOverloads constructor(context: Context, attrs: AttributeS
             }
             override fun onBufferReceived(buffer: ByteArray?) {}
             override fun onEndOfSpeech() {}
-            override fun onError(error: Int) {}
+            override fun onError(error: Int) {
+                // A failed or empty session ends here, as it does after results.
+                stopRecognition()
+            }
             override fun onResults(bundle: Bundle?) {
                 // Only the top result is used, and it replaces the text. Empty or missing results
                 // leave the text as it is.
@@ -277,23 +295,8 @@ class KeyboardView @JvmOverloads constructor(context: Context, attrs: AttributeS
         viewGroup?.children?.forEach { child ->
             if (child is ViewGroup) {
                 clipChildren(child)
-                clipToPadding = false
+                child.clipToPadding = false
             }
-        }
-    }
-
-    // Moving left from a key in the first column goes to the voice button
-    private val focusSearchDelegate = object : FocusSearchDelegate {
-        override fun focusSearch(direction: Int, defaultResult: View?): View? {
-            if (direction == FOCUS_LEFT) {
-                val focus = findFocus()
-                // Only first-column keys have their left edge chained to the voice button, which
-                // is how this test picks them out.
-                if ((focus?.layoutParams as? ConstraintLayout.LayoutParams)?.leftToRight == R.id.voiceButton) {
-                    return findViewById(R.id.voiceButton)
-                }
-            }
-            return defaultResult
         }
     }
 }

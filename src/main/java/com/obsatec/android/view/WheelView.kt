@@ -95,7 +95,9 @@ class WheelView: RelativeLayout {
         val v = normalize(value)
         futureValue = v
         if (animated) {
-            this.animation.start(currentValue, v)
+            // A wrap starts one step beyond the other end, so the wheel moves one step, not the
+            // whole range back.
+            this.animation.start(currentValue + if (isCycled) v - value else 0, v)
         }
         else {
             currentValue = v

@@ -29,6 +29,7 @@ import com.obsatec.android.view.KeyboardView
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -104,6 +105,9 @@ class CatalogTest {
         assertEquals(0, cards.adapter!!.itemCount)
         Thread.sleep(500); idle()
         assertEquals(0, cards.adapter!!.itemCount)
+        type("M"); tap(R.id.backspaceButton)
+        Thread.sleep(1000); idle()
+        assertEquals(0, cards.adapter!!.itemCount)
         type("M", "P", "L", "E"); tap(R.id.spaceButton); type("S")
         waitFor { cards.adapter!!.itemCount == 1 && texts(cards).contains("Sample Series") }
         assertEquals("SAMPLE S", title.text.toString())
@@ -136,6 +140,7 @@ class CatalogTest {
     @Test fun voiceKeyAsksRecordAudioAndTypesTopResult() {
         val v = openSearch()
         val voice = v.findViewById<View>(R.id.voiceButton)
+        val kb = v.findViewById<KeyboardView>(R.id.keyboardView)
         voice.performClick(); idle(600)
         assertTrue(shadowOf(act).lastRequestedPermission.requestedPermissions.contains(Manifest.permission.RECORD_AUDIO))
         shadowOf(act.application).grantPermissions(Manifest.permission.RECORD_AUDIO)
@@ -144,6 +149,9 @@ class CatalogTest {
             putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf("mini series", "many"))
         })
         assertEquals("mini series", v.findViewById<TextView>(R.id.titleTextView).text.toString())
+        idle(600); voice.performClick(); idle()
+        shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnError(SpeechRecognizer.ERROR_NO_MATCH)
+        assertFalse(kb.backPressed())
         waitFor { texts(v.rv(R.id.recyclerView2)).contains("Sample Mini Series") }
     }
 

@@ -171,6 +171,11 @@ class TorrentDetailsTest : TorrentTestBase() {
         assertTrue(TorrentHelper.findTorrentById(folder.infoHash)!!.isSequentialDownload)
         assertEquals(listOf(true, Priority.IGNORE), TorrentStorage(app).getTorrentByID(folder.infoHash)!!.run {
             listOf(isSequentialDownload, filePriorities[files.indexOfFirst { it.path.endsWith("notes.txt") }]) })
+        click(R.id.filesButton)
+        click(row("episode_01.mp4"), R.id.selectLayout)
+        click(row("episode_01.mp4"), R.id.videoLayout)
+        assertEquals(Priority.DEFAULT, TorrentHelper.findTorrentById(folder.infoHash)!!.filePriorities[files.indexOfFirst { it.path.endsWith("episode_01.mp4") }])
+        assertEquals(VlcWaitActivity::class.java.name, shadowOf(act).nextStartedActivity.component!!.className)
         act.onBackPressed(); idle()
         waitFor(10, "row") { frag() is TorrentsFragmentTV && row(folder.name) != null }
         click(row(folder.name), R.id.deleteLayout)
