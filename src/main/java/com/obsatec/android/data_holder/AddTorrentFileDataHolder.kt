@@ -125,6 +125,7 @@ class AddTorrentFileDataHolder(
                     val dataHolder = this@ViewHolder.dataHolder ?: return
                     dataHolder.bencodeFile?.select(true)
                     dataHolder.torrentContentFile?.let { setHasSelected(it, true) }
+                    checkBox.isChecked = true
                     updateSize()
                     dataHolder.onSelect()
                     dataHolder.bencodeFile?.path?.let { videoLink ->

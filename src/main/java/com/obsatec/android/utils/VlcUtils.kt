@@ -167,6 +167,8 @@ object VlcUtils {
         // finishes.
         if (!torrent.isSequentialDownload) {
             TorrentHelper.setSequentialDownload(context, torrent.id, true)
+            // The caller's copy, which a screen may show, follows the stored torrent.
+            torrent.isSequentialDownload = true
         }
         VlcWaitActivity.show(context, torrent, node, waitingCompleted, result)
         return true

@@ -171,11 +171,16 @@ class TorrentDetailsTest : TorrentTestBase() {
         assertTrue(TorrentHelper.findTorrentById(folder.infoHash)!!.isSequentialDownload)
         assertEquals(listOf(true, Priority.IGNORE), TorrentStorage(app).getTorrentByID(folder.infoHash)!!.run {
             listOf(isSequentialDownload, filePriorities[files.indexOfFirst { it.path.endsWith("notes.txt") }]) })
+        val sequential = { rows().first { it.first is AddTorrentBoolDataHolder }.second }
+        click(sequential(), R.id.checkLayout)
         click(R.id.filesButton)
         click(row("episode_01.mp4"), R.id.selectLayout)
         click(row("episode_01.mp4"), R.id.videoLayout)
+        assertTrue(row("episode_01.mp4")!!.findViewById<android.widget.CheckBox>(R.id.checkbox).isChecked)
         assertEquals(Priority.DEFAULT, TorrentHelper.findTorrentById(folder.infoHash)!!.filePriorities[files.indexOfFirst { it.path.endsWith("episode_01.mp4") }])
         assertEquals(VlcWaitActivity::class.java.name, shadowOf(act).nextStartedActivity.component!!.className)
+        click(R.id.infoButton)
+        assertTrue(sequential().findViewById<android.widget.CheckBox>(R.id.checkbox).isChecked)
         act.onBackPressed(); idle()
         waitFor(10, "row") { frag() is TorrentsFragmentTV && row(folder.name) != null }
         click(row(folder.name), R.id.deleteLayout)
