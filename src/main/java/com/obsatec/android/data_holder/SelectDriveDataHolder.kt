@@ -49,8 +49,8 @@ class SelectDriveDataHolder (
                     (itemView as? LinearLayout)?.removeAllViews()
                 }
                 val parent = (itemView as? LinearLayout) ?: return
-                // Rows are rebuilt only when the drive count or the write mode changes, so labels and
-                // free space shown stay as first built while both hold.
+                // Rows are rebuilt only when the drive count or the write mode changes, so labels
+                // and free space shown stay as first built while both hold.
                 if(parent.childCount != storages.size){
                     parent.removeAllViews()
                     storages.forEachIndexed { index, uri ->
