@@ -5,10 +5,10 @@ import android.os.Looper
 import android.os.Message
 
 /**
- * Runs only the last runnable posted within `sensitive` ms, and spaces runs at least `sensitive`
+ * Runs only the last runnable posted within `delayMs` ms, and spaces runs at least `delayMs`
  * ms apart.
  */
-class EventCollapser(private val sensitive: Long = 500): Handler(Looper.getMainLooper()) {
+class EventCollapser(private val delayMs: Long = 500): Handler(Looper.getMainLooper()) {
 
     private var lastTime: Long = System.currentTimeMillis()
 
@@ -18,7 +18,7 @@ class EventCollapser(private val sensitive: Long = 500): Handler(Looper.getMainL
         Message().also { message ->
             message.what = 0
             message.obj = runnable
-            sendMessageDelayed(message, sensitive)
+            sendMessageDelayed(message, delayMs)
         }
     }
 
@@ -27,7 +27,7 @@ class EventCollapser(private val sensitive: Long = 500): Handler(Looper.getMainL
         val time = System.currentTimeMillis()
         // lastTime starts at construction, so an early run is also postponed. Too soon, it is
         // requeued for another full delay.
-        if (time - lastTime > sensitive) {
+        if (time - lastTime > delayMs) {
             (msg.obj as? Runnable)?.let { if (msg.what == 0) it.run() }
             lastTime = System.currentTimeMillis()
         }

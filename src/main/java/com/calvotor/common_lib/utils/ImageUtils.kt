@@ -9,7 +9,6 @@ import androidx.exifinterface.media.ExifInterface
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
-import kotlin.math.abs
 
 object ImageUtils {
 
@@ -19,12 +18,12 @@ object ImageUtils {
             // Any failure while decoding, reading EXIF or rotating ends as null rather than an
             // exception.
             val bitmap = runCatching {
-                val bitmap = BitmapFactory.decodeFile(fileName)
+                val decoded = BitmapFactory.decodeFile(fileName)
                 when (getImageOrientation(fileName)) {
-                    ExifInterface.ORIENTATION_ROTATE_180 -> rotateBitmap(bitmap, 180)
-                    ExifInterface.ORIENTATION_ROTATE_270 -> rotateBitmap(bitmap, -270)
-                    ExifInterface.ORIENTATION_ROTATE_90 -> rotateBitmap(bitmap, -90)
-                    else -> bitmap
+                    ExifInterface.ORIENTATION_ROTATE_180 -> rotateBitmap(decoded, 180)
+                    ExifInterface.ORIENTATION_ROTATE_270 -> rotateBitmap(decoded, -270)
+                    ExifInterface.ORIENTATION_ROTATE_90 -> rotateBitmap(decoded, -90)
+                    else -> decoded
                 }
             }.getOrNull()
             // The callback always runs on the main thread, including when the result is null.
@@ -40,17 +39,10 @@ object ImageUtils {
     fun rotateBitmap(source: Bitmap, angle: Int): Bitmap {
         // A zero angle returns the same instance with no copy.
         if (angle == 0) return source
-        val swap = (abs(angle % 180) == 90)
         // The region is always the whole source; the matrix swaps the sides for 90 and 270.
-        var width = source.width
-        var height = source.height
-        if (swap) {
-            width = source.width
-            height = source.height
-        }
         val matrix = Matrix()
         // The matrix turns by the negated angle, so -90 turns the image by 90.
         matrix.postRotate(-angle.toFloat())
-        return Bitmap.createBitmap(source, 0, 0, width, height, matrix, true)
+        return Bitmap.createBitmap(source, 0, 0, source.width, source.height, matrix, true)
     }
 }

@@ -24,12 +24,12 @@ fun AttributeSet?.stringOrNull(context: Context?, id: Int): String? {
 fun AttributeSet?.drawableOrNull(context: Context?, id: Int): Drawable? {
   if (this == null) return null
   return context?.obtainStyledAttributes(this, intArrayOf(id))?.run {
-    var d: Drawable? = null
+    var drawable: Drawable? = null
     try {
       val value = getDrawable(0)
       recycle()
-      d = value
+      drawable = value
     } catch (e: Throwable) { }
-    d
+    drawable
   }
 }

@@ -46,10 +46,10 @@ inline fun <reified R> Iterable<*>?.firstInstance(): R? {
 /**
  * Returns the first non-null mapped result, not the item that produced it.
  */
-fun <T, R> Iterable<T>?.firstInstance(predicate: (T) -> R?): R? {
+fun <T, R> Iterable<T>?.firstInstance(transform: (T) -> R?): R? {
   if (this == null) return null
   for (item in this) {
-    val res = predicate(item)
+    val res = transform(item)
     if (res != null) return res
   }
   return null

@@ -208,7 +208,7 @@ fun Any?.rawData(vararg data: Any?): Any? {
     // Each String step looks up a key in the current JSONObject, and any other step is cast to Int
     // and indexes a JSONArray. A missing key, an index out of range, a null step or a type
     // mismatch ends the walk with null. An empty path returns the receiver itself.
-    var test: Any? = this
+    var node: Any? = this
     var path: Array<out Any?> = data
     // When the first argument is an array or collection, any further arguments are ignored.
     path.firstOrNull().let {
@@ -225,19 +225,19 @@ fun Any?.rawData(vararg data: Any?): Any? {
         }
     }
     try {
-        for (i in path) {
-            test = when (i) {
+        for (step in path) {
+            node = when (step) {
                 is String -> {
-                    (test as JSONObject)[i]
+                    (node as JSONObject)[step]
                 }
                 else -> {
-                    (test as JSONArray)[i as Int]
+                    (node as JSONArray)[step as Int]
                 }
             }
         }
         // A JSON null value comes back as JSONObject.NULL rather than null, so has() and exists()
         // report it as present.
-        return test
+        return node
     } catch (e: Throwable) {
     }
     return null
@@ -484,13 +484,13 @@ inline fun JSONArray?.indexOf(predicate: (JSONObject) -> Boolean): Int? {
     }
     return null
 }
-inline fun <R> JSONArray?.firstInstance(predicate: (JSONObject) -> R): R? {
+inline fun <R> JSONArray?.firstInstance(transform: (JSONObject) -> R): R? {
     if (this == null) return null
     val length = this.length()
     for (i in 0 until length) {
         try {
             val json = this.getJSONObject(i)
-            val r = predicate(json)
+            val r = transform(json)
             if (r != null) return r
         } catch (e: Throwable) {
         }
@@ -737,21 +737,21 @@ fun JSONArray.insert(index: Int, values: Collection<*>): JSONArray {
 }
 
 fun JSONObject.findAndSet(path: Array<Any?>, value: Any?, createIfNeed: Boolean = true): JSONObject? {
-    var test: Any = this;
+    var node: Any = this;
     // The last path element must be a String key, and the earlier ones locate its parent. A single
     // array argument is used as the whole path, and null elements are dropped.
-    val key = (path.firstOrNull() as? Array<Any?>) ?: path;
-    val name: String = key.lastOrNull() as? String ?: return null;
+    val steps = (path.firstOrNull() as? Array<Any?>) ?: path;
+    val name: String = steps.lastOrNull() as? String ?: return null;
     val parts = ArrayList<Any>();
-    key.forEachIndexed { index, any ->
-        val p = if (index == key.size - 1) null
-        else any;
+    steps.forEachIndexed { index, step ->
+        val p = if (index == steps.size - 1) null
+        else step;
         if (p != null) parts.add(p);
     }
-    val opt = test.rawData(*parts.toTypedArray()) as? JSONObject;
-    if (opt != null) {
-        opt.set(name, value);
-        return opt;
+    val parent = node.rawData(*parts.toTypedArray()) as? JSONObject;
+    if (parent != null) {
+        parent.set(name, value);
+        return parent;
     } else {
         if (createIfNeed) {
             try {
@@ -761,21 +761,21 @@ fun JSONObject.findAndSet(path: Array<Any?>, value: Any?, createIfNeed: Boolean 
                             // A missing key, or a value that is not an object, is replaced by a
                             // new empty object. Objects created before a later step fails stay in
                             // place.
-                            test = (test as JSONObject).opt(it) as? JSONObject ?: run {
+                            node = (node as JSONObject).opt(it) as? JSONObject ?: run {
                                 val json = JSONObject();
-                                (test as JSONObject).set(it, json);
+                                (node as JSONObject).set(it, json);
                                 json;
                             };
                         }
                         else -> {
                             // Array steps are never created. A missing index or wrong type fails,
                             // is logged and returns null.
-                            test = (test as JSONArray)[it as Int];
+                            node = (node as JSONArray)[it as Int];
                         }
                     }
                 }
-                (test as JSONObject).put(name, value);
-                return test as JSONObject;
+                (node as JSONObject).put(name, value);
+                return node as JSONObject;
             } catch (e: Throwable) {
                 Utils.printStackTrace(e);
             }
@@ -853,20 +853,21 @@ fun JSONObject?.merge(json: JSONObject?, isReplace: Boolean = true) {
     while (keys.hasNext()) {
         val key = keys.next()
         try {
-            val val1 = this.getOrNull(key)
-            val val2 = json.getOrNull(key)
+            val current = this.getOrNull(key)
+            val incoming = json.getOrNull(key)
             // Nested objects merge recursively. Arrays and all other values are replaced whole
             // when isReplace is set.
-            if (val1 is JSONObject && val2 is JSONObject) {
-                val1.merge(val2, isReplace)
+            if (current is JSONObject && incoming is JSONObject) {
+                current.merge(incoming, isReplace)
             } else if (isReplace) {
-                // val2 is stored by reference, so later changes to it through json also show here.
-                this.put(key, val2)
+                // incoming is stored by reference, so later changes to it through json also show
+                // here.
+                this.put(key, incoming)
             } else {
                 // Without isReplace only absent keys are filled. A key holding JSON null counts as
                 // present and is kept.
-                if (val1 == null) {
-                    this.put(key, val2)
+                if (current == null) {
+                    this.put(key, incoming)
                 }
             }
         } catch (e: Throwable) {
