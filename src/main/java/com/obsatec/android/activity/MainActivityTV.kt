@@ -261,9 +261,9 @@ class MainActivityTV : AppActivity() {
      */
     private val serviceReceiver = object : TorrentTaskServiceReceiver.Callback {
         @Subscribe(threadMode = ThreadMode.MAIN)
-        override fun onReceive(b: Bundle?) {
-            if (b?.getSerializable(TorrentStateMsg.TYPE) != TorrentStateMsg.Type.TORRENT_ADDED) return
-            val id = b.getString(TorrentStateMsg.TORRENT_ID)
+        override fun onReceive(bundle: Bundle?) {
+            if (bundle?.getSerializable(TorrentStateMsg.TYPE) != TorrentStateMsg.Type.TORRENT_ADDED) return
+            val id = bundle.getString(TorrentStateMsg.TORRENT_ID)
             val path = GlobalStorage.getInstance(this@MainActivityTV)?.get("videoFileForPlay_$id", true) ?: return
             VlcUtils.playTorrentFile(this@MainActivityTV, id, path.toString())
         }

@@ -49,7 +49,6 @@ class SelectFileInTorrentActivity : AppActivity() {
         toolbar = findViewById(R.id.toolbar)
         toolbar?.title = getString(R.string.select_file_title)
         setSupportActionBar(toolbar)
-        val supportActionBar = supportActionBar
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         fragment =
             supportFragmentManager.findFragmentById(R.id.detail_torrent_files_fragmentContainer) as SelectFileInTorrentFragment

@@ -17,16 +17,16 @@ class TimeDialog {
                 val view = LayoutInflater.from(activity).inflate(R.layout.dialog_time, null)
                 builder.setView(view)
                 val dialog = builder.show()
-                val wheelView1 = view.findViewById<WheelView>(R.id.wheelView1).also { wheelView ->
+                val hoursWheel = view.findViewById<WheelView>(R.id.wheelView1).also { wheelView ->
                     wheelView.maxValue = 23
                     wheelView.setValue(time / 60)
                 }
-                val wheelView2 = view.findViewById<WheelView>(R.id.wheelView2).also {
+                val minutesWheel = view.findViewById<WheelView>(R.id.wheelView2).also {
                     it.maxValue = 59
                     it.setValue(time % 60)
                 }
                 view.findViewById<Button>(R.id.button1).setOnClickListener {
-                    resultCallback.invoke(wheelView1.value * 60 + wheelView2.value)
+                    resultCallback.invoke(hoursWheel.value * 60 + minutesWheel.value)
                     dialog.dismiss()
                 }
             }

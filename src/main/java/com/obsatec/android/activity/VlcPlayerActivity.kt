@@ -166,7 +166,7 @@ class VlcPlayerActivity : AppActivity(), VlcActivity {
      */
     private val broadCastReceiver: BroadcastReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
-            val action = intent!!.action ?: return
+            val action = intent.action ?: return
             when (action) {
                 "action.rendererclearedaction" -> showLocalPlayerFragment()
                 "action.rendererselectionaction" -> showRendererPlayerFragment()
@@ -183,8 +183,7 @@ class VlcPlayerActivity : AppActivity(), VlcActivity {
     }
 
     override fun onStop() {
-        val localBroadcastManager = LocalBroadcastManager.getInstance(this);
-        localBroadcastManager.unregisterReceiver(broadCastReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(broadCastReceiver);
         // With the renderer reference dropped, track selection falls back to the local fragment,
         // or does nothing, until a renderer is selected again.
         rendererPlayerFragment = null;
@@ -227,8 +226,8 @@ class VlcPlayerActivity : AppActivity(), VlcActivity {
             Utils.log("onRewardedVideoAdOpened")
         }
 
-        override fun onRewardedVideoAvailabilityChanged(b: Boolean) {
-            Utils.log("onRewardedVideoAvailabilityChanged $b")
+        override fun onRewardedVideoAvailabilityChanged(available: Boolean) {
+            Utils.log("onRewardedVideoAvailabilityChanged $available")
         }
 
         override fun onRewardedVideoAdStarted() {
@@ -410,7 +409,7 @@ class VlcPlayerActivity : AppActivity(), VlcActivity {
         @JvmStatic
         fun show(
             context: Context?,
-            fileStr: String?,
+            filePath: String?,
             torrentId: String?,
             result: ActivityResultCallback<ActivityResult?>?
         ) {
@@ -419,7 +418,7 @@ class VlcPlayerActivity : AppActivity(), VlcActivity {
             }
             try {
                 // A null path gives a null Uri extra.
-                val uri = pathToUri(context, fileStr)
+                val uri = pathToUri(context, filePath)
                 val intent = Intent(context, VlcPlayerActivity::class.java).apply {
                     putExtra("extra.mediauri", uri)
                     put("torrentId", torrentId)
@@ -437,12 +436,12 @@ class VlcPlayerActivity : AppActivity(), VlcActivity {
          * progress.
          */
         @JvmStatic
-        fun show(context: Context?, fileStr: String?) {
+        fun show(context: Context?, filePath: String?) {
             if (context == null) {
                 return
             }
             try {
-                val uri = pathToUri(context, fileStr)
+                val uri = pathToUri(context, filePath)
                 val intent = Intent(context, VlcPlayerActivity::class.java).apply {
                     putExtra("extra.mediauri", uri)
                     put("torrentId", "")
@@ -455,9 +454,9 @@ class VlcPlayerActivity : AppActivity(), VlcActivity {
         /**
          * Builds a file Uri straight from the path; nothing checks that the file exists.
          */
-        private fun pathToUri(context: Context, fileStr: String?): Uri? {
-            if (fileStr == null) return null
-            return Uri.fromFile(File(fileStr))
+        private fun pathToUri(context: Context, filePath: String?): Uri? {
+            if (filePath == null) return null
+            return Uri.fromFile(File(filePath))
         }
     }
 }

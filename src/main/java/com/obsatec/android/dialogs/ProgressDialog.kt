@@ -17,8 +17,7 @@ class ProgressDialog : DialogFragment() {
          */
         fun find(context: Context?): ProgressDialog? {
             return (context as? FragmentActivity)?.run {
-                supportFragmentManager.findFragmentByTag("ProgressDialog")
-                    ?.let { it as? ProgressDialog }
+                supportFragmentManager.findFragmentByTag("ProgressDialog") as? ProgressDialog
             }
         }
 

@@ -11,7 +11,7 @@ class TorrentTaskServiceReceiver private constructor() {
 
     /** Implementations annotate onReceive with @Subscribe. */
     interface Callback {
-        fun onReceive(b: Bundle?)
+        fun onReceive(bundle: Bundle?)
     }
 
     private val eventBus: EventBus = EventBus.builder()
@@ -29,8 +29,8 @@ class TorrentTaskServiceReceiver private constructor() {
         eventBus.unregister(callback)
     }
 
-    fun post(b: Bundle) {
-        eventBus.post(b)
+    fun post(bundle: Bundle) {
+        eventBus.post(bundle)
     }
 
     companion object {
