@@ -77,8 +77,8 @@ open class AddTorrentFragment : AppFragment() {
     private var filesButton: AppFrameLayout? = null
     private var infoButton: View? = null
     private var volumeTextView: TextView? = null
-    private var fileTree: BencodeFileTree = BencodeFileTree("", 0L, 0)
-    private var curDir: BencodeFileTree = BencodeFileTree("", 0L, 0)
+    private var fileTree: BencodeFileTree = BencodeFileTree("", 0L, FileNode.Type.DIR)
+    private var curDir: BencodeFileTree = BencodeFileTree("", 0L, FileNode.Type.DIR)
     private var params = Params()
     private var downloadUri: Uri? = null
 
@@ -111,10 +111,10 @@ open class AddTorrentFragment : AppFragment() {
      */
     private val serviceReceiver = object : TorrentTaskServiceReceiver.Callback {
         @Subscribe(threadMode = ThreadMode.MAIN)
-        override fun onReceive(b: Bundle?) {
-            when (b?.getSerializable("TYPE")) {
+        override fun onReceive(bundle: Bundle?) {
+            when (bundle?.getSerializable(TorrentStateMsg.TYPE)) {
                 TorrentStateMsg.Type.MAGNET_FETCHED -> {
-                    val mi = b?.getParcelable<TorrentMetaInfo>("META_INFO")
+                    val mi = bundle?.getParcelable<TorrentMetaInfo>(TorrentStateMsg.META_INFO)
                     if (mi != null && mi.sha1Hash == magnetHash) {
                         // We've got the metadata for the corresponding magnet link - start showing info.
                         metaInfo = mi
@@ -202,8 +202,8 @@ open class AddTorrentFragment : AppFragment() {
                 pathToTempTorrent = load(this, "pathToTempTorrent") as? String
                 files = load(this, "files") as? List<BencodeFileItem> ?: emptyList()
                 filePriorities = load(this, "priorities") as? List<Priority> ?: emptyList()
-                fileTree = load(this, "fileTree") as? BencodeFileTree ?: BencodeFileTree("", 0L, 0)
-                curDir = load(this, "curDir") as? BencodeFileTree ?: BencodeFileTree("", 0L, 0)
+                fileTree = load(this, "fileTree") as? BencodeFileTree ?: BencodeFileTree("", 0L, FileNode.Type.DIR)
+                curDir = load(this, "curDir") as? BencodeFileTree ?: BencodeFileTree("", 0L, FileNode.Type.DIR)
                 params = load(this, "params") as? Params ?: Params()
                 isMagnetFetching = load(this, "isMagnetFetching") as? Boolean ?: false
                 magnetHash = load(this, "magnetHash") as? String
@@ -249,7 +249,7 @@ open class AddTorrentFragment : AppFragment() {
             val size = Math.min(filePriorities.size, files.size)
             for (i in 0 until size) {
                 if (filePriorities[i] != Priority.IGNORE) {
-                    (fileTreeDepthFirstSearch.find(fileTree, i) as BencodeFileTree?)?.let {
+                    fileTreeDepthFirstSearch.find(fileTree, i)?.let {
                         it.select(true)
                     }
                 }
@@ -342,11 +342,11 @@ open class AddTorrentFragment : AppFragment() {
         // the directory just left. For example, old "Movies/S1/" and new "Movies/" leave "S1/",
         // which becomes "S1".
         if (newPath.length < oldPath.length) {
-            var s = oldPath.substring(newPath.length)
-            if (s.last() == '/') {
-                s = s.removeRange(s.length - 1, s.length)
+            var name = oldPath.substring(newPath.length)
+            if (name.last() == '/') {
+                name = name.removeRange(name.length - 1, name.length)
             }
-            setData(s.toString(), isFirst = false)
+            setData(name, isFirst = false)
         } else {
             setData(selectedName = null, isFirst = true)
         }
@@ -487,11 +487,10 @@ open class AddTorrentFragment : AppFragment() {
         get() {
             // The target directory is chosen in this order: the user's choice, the path row's uri,
             // the storage setting, then the first external SD card path.
-            val currentDir = downloadUri
+            return downloadUri
                     ?: (adapter.getData()?.firstOrNull { it is AddTorrentPathDataHolder } as AddTorrentPathDataHolder?)?.uri
                     ?: StorageSettingsFragment.getStoragePath(activity)
                     ?: UriUtils.getExtSdCardPaths(activity, true).firstOrNull()
-            return currentDir
         }
 
     private fun getSelectedFileIndexes(fileRoot: BencodeFileTree): HashSet<Int> {

@@ -1,6 +1,7 @@
 package com.obsatec.android.fragment
 
 import android.content.Context
+import android.graphics.Typeface
 import android.os.Bundle
 import android.text.SpannableString
 import android.text.style.ForegroundColorSpan
@@ -153,7 +154,7 @@ class CatalogItemFragment : AppFragment() {
         return when (name == originalName) {
             true -> name
             else -> SpannableString("$name / $originalName")
-                .addSpan(StyleSpan(1), 0, name.length)
+                .addSpan(StyleSpan(Typeface.BOLD), 0, name.length)
                 .addSpan(ForegroundColorSpan(0x80ffffff.toInt()), name.length)
         }
     }

@@ -78,8 +78,8 @@ class InfoTorrentFragment : AppFragment() {
     /**
      * Empty placeholder trees stay in use if makeFileTree returns early.
      */
-    private var fileTree: TorrentContentFileTree = TorrentContentFileTree("", 0L, 0)
-    private var curDir = TorrentContentFileTree("", 0L, 0)
+    private var fileTree: TorrentContentFileTree = TorrentContentFileTree("", 0L, FileNode.Type.DIR)
+    private var curDir = TorrentContentFileTree("", 0L, FileNode.Type.DIR)
     private var metaInfo: TorrentMetaInfo? = null
     private var torrent: Torrent? = null
 
@@ -152,7 +152,7 @@ class InfoTorrentFragment : AppFragment() {
             if (priorities[i].type == FilePriority.Type.IGNORE) continue
             // The node is found by the file's own index field, while the priority comes from loop
             // position i.
-            val v = finder.find(fileTree, files[i].index) as TorrentContentFileTree?
+            val v = finder.find(fileTree, files[i].index)
             if (v != null) {
                 v.setPriority(priorities[i])
                 v.select(TorrentContentFileTree.SelectState.DISABLED)
@@ -242,8 +242,7 @@ class InfoTorrentFragment : AppFragment() {
     private fun updateVolumes() {
         val ctx: FragmentActivity = activity ?: return
         metaInfo ?: return
-        val volume = volumeTextView
-        volume?.text = String.format(ctx.getString(R.string.files_size),
+        volumeTextView?.text = String.format(ctx.getString(R.string.files_size),
             Utils.calculateSize(ctx, fileTree.selectedFileSize().toDouble()),
             Utils.calculateSize(ctx, metaInfo!!.torrentSize.toDouble())
         )

@@ -13,11 +13,11 @@ import com.calvotor.common_lib.utils.extensions.inflate
 import com.calvotor.common_lib.utils.extensions.setVisible
 
 /**
- * Preference title row whose onClick runs when the row gains focus, not on a click.
+ * Preference title row whose onFocused runs when the row gains focus; a click does nothing more.
  */
 class PreferenceDataHolder(
     @StringRes val id: Int,
-    val onClick: (PreferenceDataHolder) -> Unit
+    val onFocused: (PreferenceDataHolder) -> Unit
 ) : DataHolder() {
 
     companion object {
@@ -53,11 +53,11 @@ class PreferenceDataHolder(
             itemView.apply {
                 isFocusable = true
                 isFocusableInTouchMode = true
-                // Focus alone triggers onClick. Before the first bind, dataHolder is null, so
+                // Focus alone triggers onFocused. Before the first bind, dataHolder is null, so
                 // nothing runs.
                 onFocusChangeListener = View.OnFocusChangeListener { _, hasFocus ->
                     if (hasFocus) {
-                        dataHolder?.run { onClick(this) }
+                        dataHolder?.run { onFocused(this) }
                     }
                 }
             }

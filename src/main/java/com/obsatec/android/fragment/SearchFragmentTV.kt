@@ -35,21 +35,21 @@ class SearchFragmentTV : AppFragment() {
     private var keyboardView: KeyboardView? = null
     var recyclerView: AppRecyclerView? = null
         private set
-    private var recyclerView2: AppRecyclerView? = null
+    private var catalogRecyclerView: AppRecyclerView? = null
 
     private var speechRecognizer: SpeechRecognizer? = null
 
     private var query: String = ""
     private var catalogItems: JSONArray? = JSONArray()
 
-    private val adapter = RecyclerViewAdapter2()
-    private val adapter2 = RecyclerViewAdapter2()
+    private val suggestAdapter = RecyclerViewAdapter2()
+    private val catalogAdapter = RecyclerViewAdapter2()
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val context = inflater.context
         val rootView = inflater.inflate(R.layout.fragment_search_tv, container, false)
         val recyclerView = rootView.findViewById<AppRecyclerView>(R.id.recyclerView)
-        recyclerView.adapter = adapter
+        recyclerView.adapter = suggestAdapter
         // The suggestion list starts out unfocusable so D-pad navigation skips it until
         // setSuggests finds at least one suggestion.
         recyclerView.isFocusable = false
@@ -58,7 +58,7 @@ class SearchFragmentTV : AppFragment() {
 
         val recyclerViewCatalog = rootView.findViewById<AppRecyclerView>(R.id.recyclerView2)
         (recyclerViewCatalog.layoutManager as? LinearLayoutManager)?.orientation = LinearLayoutManager.HORIZONTAL
-        recyclerViewCatalog.adapter = adapter2
+        recyclerViewCatalog.adapter = catalogAdapter
         recyclerViewCatalog.focusSearchDelegate = object : FocusSearchDelegate {
             // Moving up from the catalog row would land in the left menu, so focus goes to the
             // suggestion list instead. Every other move keeps the default target.
@@ -69,7 +69,7 @@ class SearchFragmentTV : AppFragment() {
                 return defaultResult
             }
         }
-        this.recyclerView2 = recyclerViewCatalog
+        this.catalogRecyclerView = recyclerViewCatalog
 
         val titleTextView = rootView.findViewById<TextView>(R.id.titleTextView)
 
@@ -177,7 +177,7 @@ class SearchFragmentTV : AppFragment() {
                 } catch (error: Throwable) {}
             }
         }
-        adapter2.setData(items)
+        catalogAdapter.setData(items)
     }
 
     private fun setSuggests() {
@@ -190,7 +190,7 @@ class SearchFragmentTV : AppFragment() {
                     // Only the first 4 usable entries become suggestions, and the loop still walks
                     // the rest.
                     if (items.size < 4) {
-                        val dataHolder = SuggestDataHolderTV(jsonItem, recyclerView2, {
+                        val dataHolder = SuggestDataHolderTV(jsonItem, catalogRecyclerView, {
                             // Picking a suggestion puts its text into the keyboard and starts a
                             // new search through onChange.
                             keyboardView?.text = it
@@ -201,7 +201,7 @@ class SearchFragmentTV : AppFragment() {
                 } catch (error: Throwable) {}
             }
         }
-        adapter.setData(items)
+        suggestAdapter.setData(items)
         // The list takes focus only while it has suggestions.
         recyclerView?.isFocusable = items.isNotEmpty()
         recyclerView?.isFocusableInTouchMode = items.isNotEmpty()

@@ -35,8 +35,8 @@ class SelectFileFragment : AppFragment(), FileDataHolderTV.OnFileClickListener {
     private val adapter = RecyclerViewAdapter2()
     private var showMode = 0        // 0 - select torrent file; 1 and 2 - browse writable folders only
 
-    private var isFocus1 = true
-    private var isFocus2 = true
+    private var isFocusFileRow = true
+    private var isFocusDriveSelector = true
 
     private var curDir: Uri? = null
 
@@ -49,8 +49,8 @@ class SelectFileFragment : AppFragment(), FileDataHolderTV.OnFileClickListener {
         showMode = arguments?.intOrNull("showMode") ?: json?.intOrNull("showMode") ?: showMode
         curDir = json?.stringOrNull("curDir")?.let { Uri.parse(it) } ?: Uri.fromFile(File(getStartDir()))
 
-        isFocus1 = (arguments?.get("isFocus") as? Boolean) ?: true
-        isFocus2 = (arguments?.get("isFocus") as? Boolean) ?: true
+        isFocusFileRow = (arguments?.get("isFocus") as? Boolean) ?: true
+        isFocusDriveSelector = (arguments?.get("isFocus") as? Boolean) ?: true
 
         rootLayout = view.findViewById(R.id.rootLayout)
 
@@ -128,11 +128,11 @@ class SelectFileFragment : AppFragment(), FileDataHolderTV.OnFileClickListener {
 
         // Set drive selector
         if (datas.size < 2) {
-            datas.add(SelectDriveDataHolder(curDir, showMode == 1 || showMode == 2, isFocus2) {
+            datas.add(SelectDriveDataHolder(curDir, showMode == 1 || showMode == 2, isFocusDriveSelector) {
                 this@SelectFileFragment.curDir = it
                 setData()
             })
-            isFocus2 = true
+            isFocusDriveSelector = true
             notify = false
         }
 
@@ -235,8 +235,8 @@ class SelectFileFragment : AppFragment(), FileDataHolderTV.OnFileClickListener {
     private fun setFocus(path: String?) {
         // When focus is turned off by the arguments, only one focus pass is skipped, then focusing
         // resumes.
-        if (!isFocus1) {
-            isFocus1 = true
+        if (!isFocusFileRow) {
+            isFocusFileRow = true
             return
         }
         // The remembered name is matched only if the old path lies under the new directory;

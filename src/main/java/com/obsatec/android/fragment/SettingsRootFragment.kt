@@ -53,9 +53,9 @@ class SettingsRootFragment : AppFragment() {
             PreferenceDataHolder(
                 pair.first
             ) { holder ->
-                selSelected(holder)
-                // Runs only on a click. After detach `activity` is null and the click does
-                // nothing. `newInstance()` needs a public no-argument constructor, so every click
+                setSelected(holder)
+                // Runs when the row gains focus. After detach `activity` is null and nothing
+                // happens. `newInstance()` needs a public no-argument constructor, so every focus
                 // builds a fresh fragment that replaces whatever is in the detail container.
                 activity?.supportFragmentManager?.beginTransaction()
                     ?.replace(R.id.detail_fragment_container, pair.second.newInstance())
@@ -66,9 +66,9 @@ class SettingsRootFragment : AppFragment() {
     }
 
     /**
-     * Marks the clicked holder selected and clears every other `PreferenceDataHolder`.
+     * Marks the focused holder selected and clears every other `PreferenceDataHolder`.
      */
-    private fun selSelected(dataHolder: PreferenceDataHolder) {
+    private fun setSelected(dataHolder: PreferenceDataHolder) {
         adapter.getData()
             ?.forEachIndexed { index, holder ->
                 (holder as? PreferenceDataHolder)?.let {

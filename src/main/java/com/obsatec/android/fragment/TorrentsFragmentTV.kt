@@ -42,9 +42,9 @@ class TorrentsFragmentTV : AppFragment(), TorrentViewHolder.Delegate {
     var serviceReceiver: TorrentTaskServiceReceiver.Callback =
             object : TorrentTaskServiceReceiver.Callback {
                 @Subscribe(threadMode = ThreadMode.MAIN)
-                override fun onReceive(intent: Bundle?) {
+                override fun onReceive(bundle: Bundle?) {
                     // Null bundles are ignored and trigger no refresh.
-                    if (intent != null) {
+                    if (bundle != null) {
                         requestData()
                     }
                 }
@@ -72,19 +72,19 @@ class TorrentsFragmentTV : AppFragment(), TorrentViewHolder.Delegate {
         recyclerView?.findFocus()
                 ?.let { recyclerView?.findContainingViewHolder(it) }
                 ?.let {
-                    val vh = it as? TorrentDataHolderTV.ViewHolder
-                    val states = vh?.getFocusState()
-                    if (states != null) {
+                    val torrentViewHolder = it as? TorrentDataHolderTV.ViewHolder
+                    val torrentFocusState = torrentViewHolder?.getFocusState()
+                    if (torrentFocusState != null) {
                         hasFocusState = true
-                        saveStateTorrentId = states.first
-                        saveStateId = states.second
+                        saveStateTorrentId = torrentFocusState.first
+                        saveStateId = torrentFocusState.second
                     } else {
-                        val vh1 = it as? TorrentFilterDataHolderTV.ViewHolder
-                        val states1 = vh1?.getFocusState()
-                        if (states1 != null) {
+                        val filterViewHolder = it as? TorrentFilterDataHolderTV.ViewHolder
+                        val filterFocusState = filterViewHolder?.getFocusState()
+                        if (filterFocusState != null) {
                             hasFocusState = true
-                            saveStateTorrentId = states1.first
-                            saveStateId = states1.second
+                            saveStateTorrentId = filterFocusState.first
+                            saveStateId = filterFocusState.second
                         }
                     }
                 }

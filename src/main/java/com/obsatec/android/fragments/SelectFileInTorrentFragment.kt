@@ -201,11 +201,11 @@ class SelectFileInTorrentFragment : AppFragment(), TorrentContentFilesAdapter.Vi
      * Both arrays are indexed by file index, matching the keys of the map. Indexes with no file in
      * the map are skipped.
      */
-    private fun updateFiles(receivedPieces: LongArray, availabilities: DoubleArray) {
+    private fun updateFiles(receivedBytes: LongArray, availabilities: DoubleArray) {
         val fileTree = this.fileTree ?: return
         val map = TorrentContentFileTreeUtils.getFilesAsMap(fileTree)
 
-        receivedPieces.forEachIndexed { index, value ->
+        receivedBytes.forEachIndexed { index, value ->
             map[index]?.let {
                 it.receivedBytes = value
             }
