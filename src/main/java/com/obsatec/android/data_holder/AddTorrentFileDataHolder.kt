@@ -151,7 +151,7 @@ class AddTorrentFileDataHolder(
 
         // Selected if any child is selected, otherwise decided by the node's own state
         private fun isHasSelected(file: TorrentContentFileTree): Boolean {
-            // Any state other than UNSELECTED counts as selected. A folder whose three children
+            // Any state other than UNSELECTED counts as selected. A folder whose children
             // are all unselected falls back to its own selectState.
             return file.children?.firstNotNullOfOrNull { if (isHasSelected(it)) true else null }
                     ?: (file.selectState != TorrentContentFileTree.SelectState.UNSELECTED)

@@ -7,7 +7,7 @@ import com.obsatec.android.adapters.RecyclerViewAdapter2
 import com.calvotor.common_lib.utils.extensions.inflate
 
 class AddTorrentInfoDataHolder(
-    val title: Int = 0,
+    val titleId: Int = 0,
     val titleStr: String? = null,
     val value: String
 ) : RecyclerViewAdapter2.DataHolder() {
@@ -33,7 +33,7 @@ class AddTorrentInfoDataHolder(
             val item = dataHolder as? AddTorrentInfoDataHolder ?: return
             val context = itemView.context
             // A title of 0 means no string resource; titleStr is shown instead and may be null.
-            titleTextView.text = if(item.title == 0) item.titleStr else context.getString(item.title)
+            titleTextView.text = if(item.titleId == 0) item.titleStr else context.getString(item.titleId)
             valueTextView.text = item.value
         }
     }

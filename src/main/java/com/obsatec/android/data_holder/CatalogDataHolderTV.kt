@@ -29,8 +29,7 @@ class CatalogDataHolderTV(val json: JSONObject, val defaultUpView: View?) : Recy
     companion object {
         @JvmField
         var CREATOR = RecyclerViewAdapter2.ViewHolderCreator { parent ->
-            val inflater = parent.context.inflate(R.layout.item_catalog, parent)
-            ViewHolder(inflater)
+            ViewHolder(parent.context.inflate(R.layout.item_catalog, parent))
         }
 
         init {

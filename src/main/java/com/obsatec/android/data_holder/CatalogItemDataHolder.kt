@@ -22,8 +22,7 @@ class CatalogItemDataHolder(val json: JSONObject, val search: String, val onClic
     companion object {
         @JvmField
         var CREATOR = RecyclerViewAdapter2.ViewHolderCreator { parent ->
-            val inflater = parent.context.inflate(R.layout.item_catalog_item, parent)
-            ViewHolder(inflater)
+            ViewHolder(parent.context.inflate(R.layout.item_catalog_item, parent))
         }
 
         init {
@@ -96,8 +95,7 @@ class CatalogItemDataHolder(val json: JSONObject, val search: String, val onClic
             // Any exception while matching yields null, which sends the caller to the plain URL.
             try {
                 val pattern = "^((?:https?:)?\\/\\/)?((?:www|m)\\.)?((?:youtube(-nocookie)?\\.com|youtu.be))(\\/(?:[\\w\\-]+\\?v=|embed\\/|live\\/|v\\/)?)([\\w\\-]+)(\\S+)?\$"
-                val compile = Pattern.compile(pattern)
-                val matcher = compile.matcher(url)
+                val matcher = Pattern.compile(pattern).matcher(url)
                 if (matcher.find() && matcher.groupCount() == 7) {
                     return matcher.group(6)
                 }

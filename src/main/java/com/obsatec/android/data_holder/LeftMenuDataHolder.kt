@@ -82,9 +82,7 @@ class LeftMenuDataHolder(
 				holder.isSelected -> holder.item.selectedIconId
 				else -> holder.item.unselectedIconId
 			})
-			// The literal is a Long because it exceeds Int.MAX_VALUE, so toInt turns it into a
-			// packed ARGB colour.
-			textView.setTextColor(if (holder.isSelected) 0xFF00AEF2.toInt() else itemView.context.color(R.color.text_primary))
+			textView.setTextColor(if (holder.isSelected) itemView.context.color(R.color.accent) else itemView.context.color(R.color.text_primary))
 		}
 
 		/**

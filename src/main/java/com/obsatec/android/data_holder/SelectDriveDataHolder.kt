@@ -65,10 +65,10 @@ class SelectDriveDataHolder (
                                     // Rebinding moves the highlight to the drive just picked
                                     // before the change is reported.
                                     bind(holder)
-                                    val localUri = StorageUtils.getDefaultDownloadPathStr(context)
+                                    val downloadPath = StorageUtils.getDefaultDownloadPathStr(context)
                                     // Prefer the default download folder when it lies on the chosen drive
-                                    if(localUri.startsWith(uri.path ?: "-")){
-                                        holder.onChange(Uri.parse(localUri))
+                                    if(downloadPath.startsWith(uri.path ?: "-")){
+                                        holder.onChange(Uri.parse(downloadPath))
                                     } else {
                                         holder.onChange(uri)
                                     }
@@ -87,8 +87,7 @@ class SelectDriveDataHolder (
                             frameLayout.addView(this, context.sp(220), context.getDimension(R.dimen.filter_height).toInt())
                         }
 
-                        // -2 is WRAP_CONTENT for both width and height.
-                        parent.addView(frameLayout, -2, -2)
+                        parent.addView(frameLayout, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
                     }
 
                 }
@@ -99,17 +98,17 @@ class SelectDriveDataHolder (
                 }
                 // With no index returned, no row is highlighted or focused.
                 current?.let {
-                    parent.children.forEachIndexed { index, viewGroup ->
+                    parent.children.forEachIndexed { index, child ->
                         if(index == current){
                             // isFocus false skips taking focus for this one bind only, then turns
                             // back on for later binds.
                             if(holder.isFocus){
-                                viewGroup.requestFocus()
+                                child.requestFocus()
                             } else {
                                 holder.isFocus = true
                             }
                         }
-                        (viewGroup as? ViewGroup)?.getChildAt(0)?.isSelected = (index == current)
+                        (child as? ViewGroup)?.getChildAt(0)?.isSelected = (index == current)
                     }
                 }
             }

@@ -1,6 +1,7 @@
 package com.obsatec.android.data_holder
 
 import android.view.View
+import android.view.ViewGroup
 import android.widget.LinearLayout
 
 import androidx.core.view.children
@@ -33,7 +34,6 @@ class SelectItemDataHolder(val items: Collection<String>, var itemIndex: Int = 0
             val context = parent.context
 
             dataHolder.apply {
-                val items = items
                 // Every bind rebuilds all item views, so earlier listeners and selection are
                 // dropped.
                 parent.removeAllViews()
@@ -54,8 +54,7 @@ class SelectItemDataHolder(val items: Collection<String>, var itemIndex: Int = 0
                             }
                         }
                     })
-                    // -2 is WRAP_CONTENT for both width and height.
-                    parent.addView(view, LinearLayout.LayoutParams(-2, -2))
+                    parent.addView(view, LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT))
                 }
             }
             // Posted so focus is asked for after the new children are attached and laid out.

@@ -116,8 +116,8 @@ class TorrentDataHolderTV(
             // A finished torrent shows its full size and any other shows the bytes received so
             // far. For example, at 40% the label shows receivedBytes, and at 100% it shows
             // totalBytes.
-            val l = if (item.progress == 100) item.totalBytes else item.receivedBytes
-            sizeTextView.text = Utils.calculateSize(context, l, false)
+            val shownBytes = if (item.progress == 100) item.totalBytes else item.receivedBytes
+            sizeTextView.text = Utils.calculateSize(context, shownBytes, false)
 
             when (item.stateCode) {
                 TorrentStateCode.DOWNLOADING -> {

@@ -1,6 +1,5 @@
 package com.obsatec.android.data_holder
 
-import android.content.Context
 import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
@@ -34,14 +33,14 @@ class TorrentItemDataHolder(val json: JSONObject) : RecyclerViewAdapter2.DataHol
         }
     }
 
-    class ViewHolder(v: View) : com.obsatec.android.adapters.RecyclerViewAdapter2.ViewHolder(v) {
-        private val titleTextView: TextView = v.findViewById(R.id.titleTextView)
-        private val rippingTextView: TextView = v.findViewById(R.id.rippingTextView)
-        private val sizeTextView: TextView = v.findViewById(R.id.sizeTextView)
-        private val starImageView1: ImageView = v.findViewById(R.id.starImageView1)
-        private val starImageView2: ImageView = v.findViewById(R.id.starImageView2)
-        private val starImageView3: ImageView = v.findViewById(R.id.starImageView3)
-        private val clickLayout: View = v.findViewById(R.id.clickLayout)
+    class ViewHolder(itemView: View) : RecyclerViewAdapter2.ViewHolder(itemView) {
+        private val titleTextView: TextView = itemView.findViewById(R.id.titleTextView)
+        private val rippingTextView: TextView = itemView.findViewById(R.id.rippingTextView)
+        private val sizeTextView: TextView = itemView.findViewById(R.id.sizeTextView)
+        private val starImageView1: ImageView = itemView.findViewById(R.id.starImageView1)
+        private val starImageView2: ImageView = itemView.findViewById(R.id.starImageView2)
+        private val starImageView3: ImageView = itemView.findViewById(R.id.starImageView3)
+        private val clickLayout: View = itemView.findViewById(R.id.clickLayout)
         private var dataHolder: TorrentItemDataHolder? = null
 
         init {
@@ -55,14 +54,14 @@ class TorrentItemDataHolder(val json: JSONObject) : RecyclerViewAdapter2.DataHol
                         // click has no effect, and any exception from parsing or selecting is
                         // dropped.
                         val uri = Uri.parse(url)
-                        ((if (v != null) v.context as? Context else null) as? MainActivityTV)?.onSelectTorrentUri(uri, 2)
+                        (v?.context as? MainActivityTV)?.onSelectTorrentUri(uri, 2)
                     } catch (e: Throwable) {
                     }
                 }
             })
             // Pass focus from the item itself on to the clickable layout
-            v.setOnFocusChangeListener { view, isFocus ->
-                if (view == v && isFocus) {
+            itemView.setOnFocusChangeListener { view, isFocus ->
+                if (view == itemView && isFocus) {
                     clickLayout.requestFocus()
                 }
             }

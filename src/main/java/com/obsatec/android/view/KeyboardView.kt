@@ -100,11 +100,11 @@ class KeyboardView @JvmOverloads constructor(context: Context, attrs: AttributeS
             // edge to backspace and becomes the top anchor for the next row, whose first key
             // chains from the voice button again. For example, NUM has 28 keys in 7 columns,
             // giving 4 rows.
-            value.keyboards.forEachIndexed { index, s ->
+            value.keyboards.forEachIndexed { index, key ->
                 val id = View.generateViewId()
                 LayoutInflater.from(context).inflate(R.layout.keyboard_button, null, false).also { v ->
                     (v as AppTextView).apply {
-                        text = s
+                        text = key
                         this.id = id
                         tag = "keyboard"
                         isFocusableInTouchMode = true
@@ -114,8 +114,8 @@ class KeyboardView @JvmOverloads constructor(context: Context, attrs: AttributeS
                     }
                     addView(v, ConstraintLayout.LayoutParams(width, context.getDimension(R.dimen.keyboard_button_height).toInt()).apply {
                         leftToRight = leftId
-                        // 0 is the parent id, so the first row hangs from the top of this view.
-                        if (topId == 0) topToTop = 0 else topToBottom = topId
+                        // The first row hangs from the top of this view.
+                        if (topId == 0) topToTop = ConstraintLayout.LayoutParams.PARENT_ID else topToBottom = topId
                         if (index % columns == columns - 1) rightToLeft = R.id.backspaceButton
                         // Only the last `columns` keys pin to the bottom layout. This matches the
                         // final row because every layout fills whole rows: 28 keys in 7 columns
@@ -142,7 +142,7 @@ class KeyboardView @JvmOverloads constructor(context: Context, attrs: AttributeS
 
     private var speechOrbView: SpeechOrbView? = null
     private var speechRecognizer: SpeechRecognizer? = null
-    private var isRecognize = false
+    private var isListening = false
 
     // Moving left from a key in the first column goes to the voice button
     private val focusSearchDelegate = object : FocusSearchDelegate {
@@ -263,7 +263,7 @@ class KeyboardView @JvmOverloads constructor(context: Context, attrs: AttributeS
         })
 
         speechRecognizer?.startListening(intent)
-        isRecognize = true
+        isListening = true
         speechOrbView?.showListening()
     }
 
@@ -272,7 +272,7 @@ class KeyboardView @JvmOverloads constructor(context: Context, attrs: AttributeS
         // orb.
         speechRecognizer?.cancel()
         speechRecognizer?.setRecognitionListener(null)
-        isRecognize = false
+        isListening = false
         speechOrbView?.showNotListening()
     }
 
@@ -280,7 +280,7 @@ class KeyboardView @JvmOverloads constructor(context: Context, attrs: AttributeS
      * Back is consumed only while listening, and it stops the session.
      */
     fun backPressed(): Boolean {
-        if (isRecognize) {
+        if (isListening) {
             stopRecognition()
             return true
         }

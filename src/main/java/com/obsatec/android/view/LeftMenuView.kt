@@ -200,8 +200,8 @@ class LeftMenuView @JvmOverloads constructor(
         return view == null || view.parent == this
     }
 
-    private fun getIndex(it: View): Int? {
-        return (findContainingViewHolder(it) as? LeftMenuDataHolder.ViewHolder)?.dataHolder?.index
+    private fun getIndex(view: View): Int? {
+        return (findContainingViewHolder(view) as? LeftMenuDataHolder.ViewHolder)?.dataHolder?.index
     }
 
 }

@@ -65,8 +65,8 @@ class WheelView: RelativeLayout {
         LayoutInflater.from(context).inflate(R.layout.view_wheel, this, true)
 
         // The order matters: list index i holds value - 2 + i, so the centre label is index 2.
-        val viewId = intArrayOf(R.id.topTextView2, R.id.topTextView, R.id.centerTextView, R.id.bottomTextView, R.id.bottomTextView2)
-        views = viewId.map { id -> findViewById<TextView>(id) }
+        val viewIds = intArrayOf(R.id.topTextView2, R.id.topTextView, R.id.centerTextView, R.id.bottomTextView, R.id.bottomTextView2)
+        views = viewIds.map { id -> findViewById<TextView>(id) }
         focusView = findViewById(R.id.focusView)
         maxValue = 23
         isCycled = true
