@@ -39,9 +39,7 @@ object AddTorrentUtils {
                 "file" -> localUri = uri.path
                 "http", "https" -> {
                     val httpFile = withContext(Dispatchers.IO) {
-                        val byteArray = Utils.fetchHttpUrl(context.applicationContext, uri.toString())
-
-                        byteArray?.let { array ->
+                        Utils.fetchHttpUrl(context.applicationContext, uri.toString())?.let { array ->
                             FileIOUtils.makeTempFile(context.applicationContext, ".torrent")
                                 .also {
                                     FileUtils.writeByteArrayToFile(it, array)

@@ -3,6 +3,7 @@ package com.obsatec.android.utils
 import android.content.Context
 import java.io.File
 import java.io.FileOutputStream
+import java.net.HttpURLConnection
 
 object LoggerUtils {
 
@@ -35,7 +36,7 @@ object LoggerUtils {
 
         // A negative httpCode means there is no response, so only the request is written.
         if (httpCode >= 0) {
-            val responseText = if (httpCode != 200) {
+            val responseText = if (httpCode != HttpURLConnection.HTTP_OK) {
                 "httpCode: [$httpCode]\nresponseMessage: [$response]"
             } else {
                 response
@@ -68,7 +69,7 @@ object LoggerUtils {
     @JvmStatic
     fun getLogs(context: Context): List<File> {
         // Sorted in reverse name order, since the arguments to compareString are swapped.
-        return getFiles(context).apply { sortWith { file, file1 -> Utils.compareString(file1.name, file.name) } }.asList()
+        return getFiles(context).apply { sortWith { a, b -> Utils.compareString(b.name, a.name) } }.asList()
     }
 
     @JvmStatic
@@ -109,7 +110,7 @@ object LoggerUtils {
     private fun clearLogs(context: Context) {
         getFiles(context).let { arrayFiles ->
             if (arrayFiles.size > 500) {
-                arrayFiles.sortWith { file, file1 -> Utils.compareString(file1.name, file.name) }
+                arrayFiles.sortWith { a, b -> Utils.compareString(b.name, a.name) }
                 arrayFiles.let {
                     // With 507 files, indices 500 to 506 are deleted; a failed delete is ignored.
                     for (i in 500..arrayFiles.lastIndex) {

@@ -152,10 +152,10 @@ object ShareUtils {
     @Suppress("DEPRECATION")
     fun copyFolder(context: Context, path: String) {
         runCatching {
-            val externalStorage = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
+            val downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
             // The file or folder lands in Downloads under its own name. Files that already exist
             // fail and are skipped, so the remaining files still copy.
-            File(path).copyRecursively(File(externalStorage, File(path).name), overwrite = false, onError = { _, _ -> OnErrorAction.SKIP })
+            File(path).copyRecursively(File(downloads, File(path).name), overwrite = false, onError = { _, _ -> OnErrorAction.SKIP })
         }
     }
 
@@ -169,31 +169,30 @@ object ShareUtils {
             val file = File(path)
 
             val uri: Uri = FileProvider.getUriForFile(context, "${context.packageName}.provider", file)
-            val shareIntent = ShareCompat.IntentBuilder(context)
+            val intent = ShareCompat.IntentBuilder(context)
                     .setStream(uri)
                     .setType(mime)
                     .intent
 
             // Lets the user pick where to save; EXTRA_TITLE only suggests the file name.
-            shareIntent.action = Intent.ACTION_CREATE_DOCUMENT
-            shareIntent.addCategory(Intent.CATEGORY_OPENABLE)
-            shareIntent.putExtra(Intent.EXTRA_TITLE, file.name)
+            intent.action = Intent.ACTION_CREATE_DOCUMENT
+            intent.addCategory(Intent.CATEGORY_OPENABLE)
+            intent.putExtra(Intent.EXTRA_TITLE, file.name)
 
-            context.startActivityForResult(shareIntent) createDoc@{ result2: ActivityResult ->
-                if (result2.resultCode != Activity.RESULT_OK) return@createDoc
+            context.startActivityForResult(intent) createDoc@{ result: ActivityResult ->
+                if (result.resultCode != Activity.RESULT_OK) return@createDoc
 
-                result2.data?.data?.let { uri: Uri ->
-                    copyFileToUri(context, path, uri)
+                result.data?.data?.let { outUri: Uri ->
+                    copyFileToUri(context, path, outUri)
                 }
             }
         }
     }
 
     private fun getMimeFile(path: String): String? {
-        val fileMimeType = Utils.getFileExt(path.removeSuffix(File.separator)).lowercase().let {
+        return Utils.getFileExt(path.removeSuffix(File.separator)).lowercase().let {
             MimeTypeMap.getSingleton().getMimeTypeFromExtension(it)
         }
-        return fileMimeType
     }
 
     private fun copyFileToUri(context: Context, path: String, outUri: Uri) {
@@ -201,10 +200,10 @@ object ShareUtils {
 
         // A missing file or a directory writes nothing into the document the user just created.
         if (inFile.exists() && inFile.isFile) {
-            FileInputStream(inFile).use { f ->
-                context.contentResolver.openOutputStream(outUri).use { fOut ->
-                    BufferedOutputStream(fOut).use { writer ->
-                        writer.write(f)
+            FileInputStream(inFile).use { input ->
+                context.contentResolver.openOutputStream(outUri).use { output ->
+                    BufferedOutputStream(output).use { bufferedOutput ->
+                        bufferedOutput.write(input)
                     }
                 }
             }

@@ -30,8 +30,8 @@ object VlcUtils {
         kotlin.runCatching {
             val torrent = TorrentStorage(context.applicationContext)
                 .getTorrentByID(torrentId) ?: return false
-            val tmi = TorrentHelper.getTorrentMetaInfo(torrentId) ?: return false
-            for (item in tmi.fileList) {
+            val metaInfo = TorrentHelper.getTorrentMetaInfo(torrentId) ?: return false
+            for (item in metaInfo.fileList) {
                 if (videoExts.contains(
                         Utils.getFileExt(item.getPath()).lowercase(Locale.getDefault())
                     ) && torrent.filePriorities[item.getIndex()] != Priority.IGNORE) {
@@ -47,13 +47,13 @@ object VlcUtils {
         if (context == null || Utils.isStringEmpty(torrentId)) return
         val torrent = TorrentStorage(context.applicationContext)
             .getTorrentByID(torrentId) ?: return
-        val tmi = TorrentHelper.getTorrentMetaInfo(torrentId) ?: return
-        val rootFileTree = TorrentContentFileTreeUtils.buildFileTree(tmi.fileList)
+        val metaInfo = TorrentHelper.getTorrentMetaInfo(torrentId) ?: return
+        val rootFileTree = TorrentContentFileTreeUtils.buildFileTree(metaInfo.fileList)
         val search = FileTreeDepthFirstSearch<TorrentContentFileTree>()
         val filePriorities = torrent.filePriorities
         // Sorting by path makes "first video" stable: of "b/1.mkv" and "a/2.mp4", "a/2.mp4" is
         // picked, whatever the metainfo order.
-        val files = tmi.fileList.sortedWith { fi1, fi2 -> Utils.compareString(fi1.getPath(), fi2.getPath()) }
+        val files = metaInfo.fileList.sortedWith { a, b -> Utils.compareString(a.getPath(), b.getPath()) }
         for (file in files) {
             // Each file gets its own runCatching, so a bad priority index or a failed cast skips
             // only that file. The return inside leaves findVideoFileNode, so the consumer normally
@@ -130,21 +130,20 @@ object VlcUtils {
         if (context == null || Utils.isStringEmpty(torrentId) || Utils.isStringEmpty(path)) return
         val torrent = TorrentStorage(context.applicationContext)
             .getTorrentByID(torrentId) ?: return
-        val tmi = TorrentHelper.getTorrentMetaInfo(torrentId) ?: return
-        val rootFileTree = TorrentContentFileTreeUtils.buildFileTree(tmi.fileList)
+        val metaInfo = TorrentHelper.getTorrentMetaInfo(torrentId) ?: return
+        val rootFileTree = TorrentContentFileTreeUtils.buildFileTree(metaInfo.fileList)
         val search = FileTreeDepthFirstSearch<TorrentContentFileTree>()
         // File normalizes the string, dropping repeated and trailing separators, so "a//b.mkv/"
         // compares equal to the metainfo path "a/b.mkv".
-        val cutPath = File(path).getPath()
+        val normalizedPath = File(path).getPath()
 
-        val files = tmi.fileList
-        val fileNode = files.sortedWith { fi1, fi2 -> Utils.compareString(fi1.getPath(), fi2.getPath()) }
-            .firstOrNull { item: BencodeFileItem -> item.getPath() == cutPath }
+        val fileNode = metaInfo.fileList.sortedWith { a, b -> Utils.compareString(a.getPath(), b.getPath()) }
+            .firstOrNull { item: BencodeFileItem -> item.getPath() == normalizedPath }
             ?.let { item: BencodeFileItem ->
                 search.find(
                     rootFileTree,
                     item.getIndex()
-                ) as TorrentContentFileTree?
+                )
             }
 
         // There is no matching entry, or the tree has no node for its index.
@@ -206,7 +205,7 @@ object VlcUtils {
         val torrent = TorrentStorage(context.applicationContext)
             .getTorrentByID(torrentId) ?: return
         // Only the torrent's own file or folder: other torrents may share its download directory.
-        val fileName = torrent.downloadPath + File.separator + (TorrentHelper.getTorrentMetaInfo(torrentId)?.torrentName ?: return)
-        ShareUtils.copyFolder(context, fileName)
+        val path = torrent.downloadPath + File.separator + (TorrentHelper.getTorrentMetaInfo(torrentId)?.torrentName ?: return)
+        ShareUtils.copyFolder(context, path)
     }
 }

@@ -23,12 +23,12 @@ class YoutubeDL {
 
     fun execute(request: YoutubeDLRequest, progress: DownloadProgressCallback) {
         runCatching {
-            val clazz = Class
+            val callbackClass = Class
                 .forName("com.yausername.youtubedl_android.DownloadProgressCallback")
 
             // Adapts the library's callback interface. Handler errors are printed so they never
             // propagate into the library's download loop.
-            val obj = Proxy.newProxyInstance(clazz.classLoader, arrayOf(clazz)) { proxy, method, args ->
+            val callback = Proxy.newProxyInstance(callbackClass.classLoader, arrayOf(callbackClass)) { proxy, method, args ->
                 try {
                     progress.onProgressUpdate(args[0] as Float, args[1] as Long, args[2] as? String)
                 } catch (e: Throwable) {
@@ -39,9 +39,9 @@ class YoutubeDL {
             }
             // Failures here, download errors and a missing library included, reach the caller,
             // unwrapped from reflection.
-            this.clazz
-                ?.getDeclaredMethod("execute", request.clazz, clazz)
-                ?.invoke(this.obj, request.obj, obj)
+            clazz
+                ?.getDeclaredMethod("execute", request.clazz, callbackClass)
+                ?.invoke(obj, request.obj, callback)
         }.onFailure { throw (it as? InvocationTargetException)?.targetException ?: it }
     }
 
