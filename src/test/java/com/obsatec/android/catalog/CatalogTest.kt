@@ -9,6 +9,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.obsatec.android.PeerProcess
 import com.obsatec.android.R
 import com.obsatec.android.activity.MainActivityTV
 import com.obsatec.android.adapters.RecyclerViewAdapter2
@@ -171,7 +172,7 @@ class CatalogTest {
         assertTrue(shown.toString(), shown.containsAll(listOf("Sample Movie", "2019", "7.4", "A short generated video, seeded by the local peer.")))
         val rows = (list.adapter as RecyclerViewAdapter2).data.filterIsInstance<TorrentItemDataHolder>()
         assertEquals(listOf("Sample.Movie.1080p.mkv", "Sample.Clip.720p.mp4", "Sample.Folder"), rows.map { it.json.getString("title") })
-        Assume.assumeTrue(System.getProperty("os.arch") in setOf("amd64", "x86_64"))
+        Assume.assumeTrue(PeerProcess.hasNativeLibrary())
         val pos = (list.adapter as RecyclerViewAdapter2).data.indexOf(rows[0])
         list.scrollToPosition(pos); idle(100)
         click(list, pos)

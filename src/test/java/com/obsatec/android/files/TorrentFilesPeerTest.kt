@@ -48,7 +48,7 @@ class TorrentFilesPeerTest {
     /** A peer of its own for each test: the peer gives up on an app port that an earlier test's engine closed. */
     @Before fun setUp() {
         peer = PeerProcess(port)
-        SettingsManager.getPreferences(app)!!.edit().putString("pref_key_port", "$port").putString("pref_key_save_torrents_in", File(app.filesDir, "dl").path).commit()
+        SettingsManager.getPreferences(app)!!.edit().putString(app.getString(R.string.pref_key_port), "$port").putString(app.getString(R.string.pref_key_save_torrents_in), File(app.filesDir, "dl").path).commit()
         main = Robolectric.buildActivity(MainActivityTV::class.java).setup().get()
     }
 
@@ -70,8 +70,8 @@ class TorrentFilesPeerTest {
     private fun add(name: String, skip: String? = null): Torrent {
         val item = peer.item(name)
         TorrentEngine.getInstance(app)
-        val pr = if (skip == null) listOf() else TorrentMetaInfo(item.torrentFile.path).fileList.sortedBy { it.getIndex() }.map { if (it.getPath().endsWith("$skip")) Priority.IGNORE else Priority.DEFAULT }
-        TorrentHelper.addTorrent(app, AddTorrentParams(item.torrentFile.path, false, item.infoHash, name, pr, "", false, false))
+        val priorities = if (skip == null) listOf() else TorrentMetaInfo(item.torrentFile.path).fileList.sortedBy { it.getIndex() }.map { if (it.getPath().endsWith(skip)) Priority.IGNORE else Priority.DEFAULT }
+        TorrentHelper.addTorrent(app, AddTorrentParams(item.torrentFile.path, false, item.infoHash, name, priorities, "", false, false))
         poll(name) { TorrentEngine.getInstance(app).getTask(item.infoHash)!!.pieces().all { skip != null || it } }
         return TorrentStorage(app).getTorrentByID(item.infoHash)!!
     }
@@ -177,9 +177,9 @@ class TorrentFilesPeerTest {
         poll("copied") { File(downloads, "sample_folder/episode_01.mp4").length() == File(t.downloadPath, "sample_folder/episode_01.mp4").length() }
         assertEquals("old", old.readText())
         val clip = File(downloads, "My Clip.MP4").apply { writeText("v") }
-        val items2 = menu { ShareUtils.shareFileFormTorrent(main, root, t.id, downloads.path, clip.name) }
-        assertEquals(listOf(R.id.share_menu_share_file_item), items2.map { it.itemId })
-        pick(items2, R.id.share_menu_share_file_item)
+        val clipItems = menu { ShareUtils.shareFileFormTorrent(main, root, t.id, downloads.path, clip.name) }
+        assertEquals(listOf(R.id.share_menu_share_file_item), clipItems.map { it.itemId })
+        pick(clipItems, R.id.share_menu_share_file_item)
         assertView(started(), clip, "video/mp4")
     }
 

@@ -2,6 +2,7 @@ package com.obsatec.android.settings
 
 import android.app.AlarmManager
 import androidx.preference.EditTextPreference
+import com.obsatec.android.PeerProcess
 import com.obsatec.android.R
 import com.obsatec.android.core.AddTorrentParams
 import com.obsatec.android.core.TorrentHelper
@@ -28,7 +29,7 @@ class SettingsEngineTest {
     private fun key(id: Int) = app.getString(id)
 
     @Before
-    fun native() = Assume.assumeTrue(System.getProperty("os.arch") in setOf("amd64", "x86_64"))
+    fun native() = Assume.assumeTrue(PeerProcess.hasNativeLibrary())
 
     private fun listens(p: Int) = runCatching { Socket("127.0.0.1", p).close() }.isSuccess
 

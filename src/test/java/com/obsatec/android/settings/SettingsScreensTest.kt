@@ -114,7 +114,7 @@ class SettingsScreensTest {
         val alarm = shadowOf(a.getSystemService(AlarmManager::class.java)).scheduledAlarms.single()
         val at = Calendar.getInstance().apply { timeInMillis = alarm.triggerAtTime }
         assertEquals(listOf(23, 1), listOf(at[Calendar.HOUR_OF_DAY], at[Calendar.MINUTE]))
-        assertTrue(alarm.triggerAtTime - System.currentTimeMillis() in 1..86_400_000)
+        assertTrue(alarm.triggerAtTime - System.currentTimeMillis() in 1..AlarmManager.INTERVAL_DAY)
     }
 
     @Test

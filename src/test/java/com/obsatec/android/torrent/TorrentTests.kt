@@ -68,12 +68,9 @@ abstract class TorrentTestBase {
             .putString(app.getString(R.string.pref_key_filemanager_last_dir), lastDir).commit()
         ShadowEnvironment.addExternalDir(dir.path)
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.MANAGE_EXTERNAL_STORAGE)
-        ctl = Robolectric.buildActivity(MainActivityTV::class.java).setup()
-        act = ctl!!.get()
+        act = Robolectric.buildActivity(MainActivityTV::class.java).setup().get()
         idle()
     }
-    protected var ctl: org.robolectric.android.controller.ActivityController<MainActivityTV>? = null
-
 
     protected fun idle(ms: Long = 600) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
     protected fun waitFor(sec: Int = 90, what: String = "", cond: () -> Boolean) {
