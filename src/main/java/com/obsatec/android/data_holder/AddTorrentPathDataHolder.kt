@@ -60,8 +60,8 @@ class AddTorrentPathDataHolder(
                             null,
                             storageList,
                             index
-                        ) { id ->
-                            val volume = list.getOrNull(id)
+                        ) { chosenIndex ->
+                            val volume = list.getOrNull(chosenIndex)
                             // A choice whose index falls outside the volume list is ignored.
                             volume ?: return@show
 
@@ -69,7 +69,7 @@ class AddTorrentPathDataHolder(
                             // and shown.
                             if (dataHolder?.onChange?.invoke(volume.uri) == true) {
                                 dataHolder?.uri = volume.uri
-                                setUri(volume.uri, id)
+                                setUri(volume.uri, chosenIndex)
                             }
                         }
                     }
@@ -99,10 +99,10 @@ class AddTorrentPathDataHolder(
             setUri(paths[i], i)
         }
 
-        private fun setUri(uri: Uri, i: Int) {
+        private fun setUri(uri: Uri, index: Int) {
             val context = itemView.context
 
-            StorageUtils.getUriNameAsync(context, uri, i) {
+            StorageUtils.getUriNameAsync(context, uri, index) {
                 valueTextView.text = it
             }
 

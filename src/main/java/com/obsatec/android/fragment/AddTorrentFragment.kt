@@ -374,10 +374,10 @@ open class AddTorrentFragment : AppFragment() {
         // The hash comes from the loaded metaInfo, or else from the magnet fetch. Without either,
         // nothing is added.
         val torrentId = metaInfo?.sha1Hash ?: torrentMetaInfo?.sha1Hash ?: return
-        val task = TorrentHelper.findTorrentById(torrentId)
+        val existingTorrent = TorrentHelper.findTorrentById(torrentId)
         // A torrent with the same hash is not added twice. An event reports the existing one
         // instead.
-        if (task != null) {
+        if (existingTorrent != null) {
             val event = Event.TorrentAlreadyExistEvent()
             event.torrentId = torrentId
             Event.post(event)

@@ -78,7 +78,7 @@ class CatalogItemFragment : AppFragment() {
         torrents = Json.fromFile(activity, "CatalogItemFragment_torrents") ?: torrents
 
         setData()
-        change()
+        loadSeasonTorrents()
     }
 
     private fun setData() {
@@ -119,7 +119,7 @@ class CatalogItemFragment : AppFragment() {
             data.add(SeasonsDataHolder(seasons, seasonIndex) {
                 // Picking a season stores its index and reloads torrents for it.
                 seasonIndex = it
-                this.change()
+                this.loadSeasonTorrents()
             })
 
         if (AppSettings.isFull()) {
@@ -159,7 +159,7 @@ class CatalogItemFragment : AppFragment() {
         }
     }
 
-    private fun change() {
+    private fun loadSeasonTorrents() {
         // Per-season torrents are fetched only for serials. Otherwise the torrents passed to
         // show() stay.
         if (!isSerial)

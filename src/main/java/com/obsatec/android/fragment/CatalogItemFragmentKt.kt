@@ -12,14 +12,14 @@ import org.json.JSONObject
  * suffix match ignores case. Without a known suffix the result is 0.
  */
 fun JSONObject.torrentSize(vararg path: Any?): Long {
-    val exts = arrayOf(
+    val units = arrayOf(
         "TB" to 1000 * 1000 * 1000 * 1000L,
         "GB" to 1000 * 1000 * 1000L,
         "MB" to 1000 * 1000L,
         "KB" to 1000L,
     )
     return string(*path).let { torrentString ->
-        exts.firstOrNull {
+        units.firstOrNull {
             torrentString.endsWith(it.first, true)
         }
             ?.run {

@@ -152,10 +152,10 @@ class InfoTorrentFragment : AppFragment() {
             if (priorities[i].type == FilePriority.Type.IGNORE) continue
             // The node is found by the file's own index field, while the priority comes from loop
             // position i.
-            val v = finder.find(fileTree, files[i].index)
-            if (v != null) {
-                v.setPriority(priorities[i])
-                v.select(TorrentContentFileTree.SelectState.DISABLED)
+            val node = finder.find(fileTree, files[i].index)
+            if (node != null) {
+                node.setPriority(priorities[i])
+                node.select(TorrentContentFileTree.SelectState.DISABLED)
             }
         }
         // Browsing always starts at the root after a rebuild.
@@ -284,13 +284,13 @@ class InfoTorrentFragment : AppFragment() {
             // The priority array is indexed by each file's index. Files with an out-of-range index
             // are skipped, leaving null in their slot.
             val files = TorrentContentFileTreeUtils.getFiles(fileTree)
-            val prioritys = arrayOfNulls<Priority>(files.size)
+            val filePriorities = arrayOfNulls<Priority>(files.size)
             for (file in files) {
-                if (file != null && file.index >= 0 && file.index < prioritys.size) {
-                    prioritys[file.index] = file.filePriority.priority
+                if (file != null && file.index >= 0 && file.index < filePriorities.size) {
+                    filePriorities[file.index] = file.filePriority.priority
                 }
             }
-            TorrentHelper.changeFilesPriority(activity?.applicationContext, torrentId, prioritys);
+            TorrentHelper.changeFilesPriority(activity?.applicationContext, torrentId, filePriorities);
         } catch (e: FreeSpaceException) {
             // The snackbar is shown only while the fragment still has a view.
             if (view != null) {

@@ -172,9 +172,9 @@ class TorrentsFragmentTV : AppFragment(), TorrentViewHolder.Delegate {
         // The torrent list is read off the main thread; setData must run on Main because it
         // touches views.
         GlobalScope.launch {
-            val t = TorrentHelper.getTorrentsList()
+            val torrents = TorrentHelper.getTorrentsList()
             GlobalScope.launch(Dispatchers.Main) {
-                setData(t)
+                setData(torrents)
                 // The busy flag clears 500 ms after the list is applied, so fetches are spaced at
                 // least that far apart even under a burst of service events.
                 android.os.Handler(android.os.Looper.getMainLooper()).postDelayed({

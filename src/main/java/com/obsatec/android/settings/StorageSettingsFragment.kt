@@ -41,8 +41,8 @@ class StorageSettingsFragment : PreferenceFragmentCompat() {
                 null,
                 list.map { it.name },
                 index
-            ) { id ->
-                val path = list.getOrNull(id)?.uri?.path ?: return@show
+            ) { chosenIndex ->
+                val path = list.getOrNull(chosenIndex)?.uri?.path ?: return@show
                 SettingsManager.getPreferences(context).edit()
                     .putString(context.getString(R.string.pref_key_save_torrents_in), path)
                     .apply()

@@ -27,7 +27,7 @@ import java.io.FileInputStream
 object ShareUtils {
 
     @JvmStatic
-    fun shareFileFormTorrent(context: Context?, anchor: View?, torrentId: String?, downloadPath: String?, path: String?) {
+    fun shareFileFromTorrent(context: Context?, anchor: View?, torrentId: String?, downloadPath: String?, path: String?) {
         // Any null argument aborts silently and no menu is shown.
         @Suppress("NAME_SHADOWING")
         val context = context ?: return

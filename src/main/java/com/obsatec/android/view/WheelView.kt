@@ -124,8 +124,7 @@ class WheelView: RelativeLayout {
             view.tag = index
             // When not cycled, labels beyond the ends are blank.
             if (isCycled || (index in minValue..maxValue)) {
-                val v = normalize(index)
-                view.text = v.toString()
+                view.text = normalize(index).toString()
             }
             else {
                 view.text = null

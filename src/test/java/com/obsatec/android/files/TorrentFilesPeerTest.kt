@@ -171,13 +171,13 @@ class TorrentFilesPeerTest {
     fun shareKnownFileHidesCopyInDownloadsAndSkipsExisting() {
         val t = add("sample_folder")
         val old = File(downloads, "sample_folder/notes.txt").apply { parentFile!!.mkdirs(); writeText("old") }
-        val items = menu { ShareUtils.shareFileFormTorrent(main, root, t.id, t.downloadPath, "sample_folder") }
+        val items = menu { ShareUtils.shareFileFromTorrent(main, root, t.id, t.downloadPath, "sample_folder") }
         assertEquals(listOf(R.id.share_menu_share_file_item, R.id.share_menu_select_and_copy_file_to_download_item).sorted(), items.map { it.itemId }.sorted())
         pick(items, R.id.share_menu_select_and_copy_file_to_download_item)
         poll("copied") { File(downloads, "sample_folder/episode_01.mp4").length() == File(t.downloadPath, "sample_folder/episode_01.mp4").length() }
         assertEquals("old", old.readText())
         val clip = File(downloads, "My Clip.MP4").apply { writeText("v") }
-        val clipItems = menu { ShareUtils.shareFileFormTorrent(main, root, t.id, downloads.path, clip.name) }
+        val clipItems = menu { ShareUtils.shareFileFromTorrent(main, root, t.id, downloads.path, clip.name) }
         assertEquals(listOf(R.id.share_menu_share_file_item), clipItems.map { it.itemId })
         pick(clipItems, R.id.share_menu_share_file_item)
         assertView(started(), clip, "video/mp4")
