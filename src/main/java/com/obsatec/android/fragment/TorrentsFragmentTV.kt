@@ -1,6 +1,8 @@
 package com.obsatec.android.fragment
 
 import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -177,7 +179,7 @@ class TorrentsFragmentTV : AppFragment(), TorrentViewHolder.Delegate {
                 setData(torrents)
                 // The busy flag clears 500 ms after the list is applied, so fetches are spaced at
                 // least that far apart even under a burst of service events.
-                android.os.Handler(android.os.Looper.getMainLooper()).postDelayed({
+                Handler(Looper.getMainLooper()).postDelayed({
                     isDataRequested = false
                     if (isDataRequestNeedRepeat) {
                         isDataRequestNeedRepeat = false
