@@ -336,7 +336,7 @@ open class AddTorrentFragment : AppFragment() {
     private fun selectFile(file: BencodeFileTree) {
         if (file.isFile) return
         val oldPath = curDir.path
-        curDir = if (file.name == "..") (file.parent as BencodeFileTree) else file
+        curDir = if (file.name == "..") file.parent!! else file
         val newPath = curDir.path
         // A shorter path means the user went up one level. The leftover part of the old path names
         // the directory just left. For example, old "Movies/S1/" and new "Movies/" leave "S1/",

@@ -256,7 +256,7 @@ class InfoTorrentFragment : AppFragment() {
             }
         } else {
             val path = curDir.path
-            curDir = if (file.name == "..") file.parent as TorrentContentFileTree else file
+            curDir = if (file.name == "..") file.parent!! else file
             val newPath = curDir.path
             // Moving up, the new path is shorter, and the removed tail names the directory just
             // left. For example, path "a/b/" and newPath "a/" give "b/", which is trimmed to "b"

@@ -55,7 +55,7 @@ object VlcUtils {
         // picked, whatever the metainfo order.
         val files = metaInfo.fileList.sortedWith { a, b -> Utils.compareString(a.getPath(), b.getPath()) }
         for (file in files) {
-            // Each file gets its own runCatching, so a bad priority index or a failed cast skips
+            // Each file gets its own runCatching, so a bad priority index or a missing node skips
             // only that file. The return inside leaves findVideoFileNode, so the consumer normally
             // runs once. If the consumer throws, that is caught too and the loop goes on to the
             // next video file.
@@ -67,7 +67,7 @@ object VlcUtils {
                     val fileNode = search.find(
                         rootFileTree,
                         file.getIndex()
-                    ) as TorrentContentFileTree
+                    )!!
                     consumer(torrent, fileNode)
                     return
                 }
