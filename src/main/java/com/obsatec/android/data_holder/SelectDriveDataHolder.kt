@@ -43,12 +43,12 @@ class SelectDriveDataHolder (
             if(dataHolder !is SelectDriveDataHolder) return
             val holder = dataHolder.also { this.dataHolder = it }
             itemView.context?.let { context ->
+                val parent = (itemView as? LinearLayout) ?: return
                 if(isWriteMode != holder.isWriteMode){
                     isWriteMode = holder.isWriteMode
                     storages = UriUtils.getExtSdCardPaths(itemView.context, isWriteMode)
-                    (itemView as? LinearLayout)?.removeAllViews()
+                    parent.removeAllViews()
                 }
-                val parent = (itemView as? LinearLayout) ?: return
                 // Rows are rebuilt only when the drive count or the write mode changes, so labels
                 // and free space shown stay as first built while both hold.
                 if(parent.childCount != storages.size){
